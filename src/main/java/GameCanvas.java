@@ -10,8 +10,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String logoPath = null;
     public static volatile boolean paused = false;
     public static int keyAction, keyHold;
-    public static int SCW, SCH;
-    public static int hW, hH;
+    public static int screenWidth, screenHeight;
+    public static int centerX, centerY;
     public static boolean painted = true;
     public static final int[] cheatCode = {
         Canvas.KEY_POUND,
@@ -43,10 +43,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Throwable ex) {}
         }
         if (logo != null) {
-            g.setClip(0, 0, SCW, SCH);
+            g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0xffffff);
-            g.fillRect(0, 0, SCW, SCH);
-            g.drawImage(logo, hW, hH, Graphics.HCENTER | Graphics.VCENTER);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.drawImage(logo, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -67,16 +67,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         try {
             // Gives full-screen mode, set in start2, time to take effect before the size is read.
-            // For example, 176x208 gives hW 88 and hH 104.
+            // For example, 176x208 gives centerX 88 and centerY 104.
             Thread.sleep(100);
         } catch (Exception ex) {}
-        SCW = getWidth();
-        SCH = getHeight();
-        hW = SCW / 2;
-        hH = SCH / 2;
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        centerX = screenWidth / 2;
+        centerY = screenHeight / 2;
         requestRepaint();
         GameScreen.init();
-        GameScreen.loop();
+        GameScreen.run();
     }
     private static boolean logoDrawn = false;
 
@@ -95,12 +95,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLogo(g);
             logoDrawn = true;
         } else {
-            GameScreen.draw(g);
+            GameScreen.paint(g);
         }
         g.setColor(0);
         g.drawLine(0, 220, 176, 230);
         if (cheatActive) {
-            g.setClip(0, 0, SCW, SCH);
+            g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0xFFFF00);
             g.drawString("C", 10, 10, Graphics.TOP | Graphics.LEFT);
         }
