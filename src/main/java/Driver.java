@@ -94,15 +94,14 @@ public final class Driver {
     }
     // The heading turned a quarter left: a positive projection puts the point on the left.
     final int side = GameScreen.dot(car.getAngle() + GameScreen.quarterTurn, dx, dy);
-    if (!GameScreen.isAhead(car.getAngle(), dx, dy)) {
-      turn = (side < 0) ? -1 : 1;
-    }
-    else if (side > 2048) {
+    final int ahead = GameScreen.dot(car.getAngle(), dx, dy);
+    if (side > 2048 || (ahead <= 0 && side >= 0)) {
       turn = 1;
     }
-    else if (side < -2048) {
+    else if (side < -2048 || ahead <= 0) {
       turn = -1;
     }
-    throttle = 1;
+    // Slow while the point is more than an eighth of a turn off the heading.
+    throttle = (ahead < ((side < 0) ? -side : side) && car.speed > 4000) ? -1 : 1;
   }
 }

@@ -74,6 +74,10 @@ public final class Player {
     turbo = 0;
   }
 
+  /**
+   * One 62 ms game step. ms is the part of the step's time that the frame had, which
+   * GameScreen.run keeps as a debt; the car moves by whole steps.
+   */
   public void update(final int ms) {
     controller.think(this);
     final boolean isPlayer = this == GameScreen.player;
@@ -94,7 +98,7 @@ public final class Player {
       }
     }
     if (turbo > 0) {
-      turbo -= ms;
+      turbo -= 62;
       top = top * 3 / 2;
       controller.throttle = 1;
     }
@@ -121,17 +125,17 @@ public final class Player {
         speed = 0;
       }
     }
+    // Two angle steps a game step: a quarter turn takes six steps.
     if (speed != 0) {
-      angle = GameScreen.wrap(0, GameScreen.fullTurnC, angle + ((speed > 0) ? controller.turn : -controller.turn));
+      angle = GameScreen.wrap(0, GameScreen.fullTurnC, angle + 2 * ((speed > 0) ? controller.turn : -controller.turn));
     }
     if (isPlayer) {
       Player.heading = GameScreen.direction8(GameScreen.cos(angle), -GameScreen.sin(angle));
     }
-    final int step = speed * ms / 62;
-    final int nextX = x + GameScreen.fixMul(GameScreen.cos(angle), step);
-    final int nextY = y - GameScreen.fixMul(GameScreen.sin(angle), step);
-    // Only the player's car is stopped by blocked tiles; the mission code routes the others.
-    if (isPlayer && !GameScreen.isPassable(nextX >> 14, nextY >> 14)) {
+    final int nextX = x + GameScreen.fixMul(GameScreen.cos(angle), speed);
+    final int nextY = y - GameScreen.fixMul(GameScreen.sin(angle), speed);
+    // Blocked tiles stop a car driven by the keypad; the mission code routes the others.
+    if ((controller.mode == 0 || controller.mode == 3) && !GameScreen.isPassable(nextX >> 14, nextY >> 14)) {
       speed = 0;
       turbo = 0;
       Effects.spawn(326, 3, nextX, nextY);
