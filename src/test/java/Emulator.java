@@ -17,6 +17,11 @@ public final class Emulator {
     final Field field = GameCanvas.class.getDeclaredField("canvas");
     field.setAccessible(true);
     canvas = (GameCanvas)field.get(null);
+    // GameScreen reads the screen size when its class is set up: not before GameCanvas knows it.
+    while (GameCanvas.screenWidth == 0) {
+      Thread.sleep(20);
+    }
+    Thread.sleep(100);
     waitFor("start menu", new Check() {
       public boolean done() {
         return GameScreen.currentKind == 'S';
@@ -41,7 +46,7 @@ public final class Emulator {
 
   /** Presses a key for 200 ms, long enough for a frame or a few game steps to see it. */
   public static void press(final int keyCode) throws Exception {
-    hold(keyCode, 400);
+    hold(keyCode, 200);
   }
 
   public static void hold(final int keyCode, final int ms) throws Exception {
@@ -62,5 +67,51 @@ public final class Emulator {
 
   public static GameCanvas canvas() {
     return canvas;
+  }
+
+  /** A private static field of GameScreen, read for the checks. */
+  public static Object get(final String name) throws Exception {
+    final Field field = GameScreen.class.getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(null);
+  }
+
+  public static int getInt(final String name) throws Exception {
+    return ((Integer)get(name)).intValue();
+  }
+
+  /** The track the game's Sound plays, or -1. */
+  public static int track() throws Exception {
+    return ((Sound)get("sound")).getPlaying();
+  }
+
+  /** Row of the open menu whose item is itemId, or -1. */
+  public static int row(final int itemId) throws Exception {
+    final int[][] items = (int[][])get("menuItems");
+    for (int i = 1; i < items.length; ++i) {
+      if (items[i][0] == itemId) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  /** Moves the cursor down to the item and selects it with fire. */
+  public static void choose(final int itemId) throws Exception {
+    final int row = row(itemId);
+    if (row == -1) {
+      throw new AssertionError("no item " + itemId + " in menu " + GameScreen.currentKind);
+    }
+    while (getInt("cursorRow") != row) {
+      press(DOWN);
+    }
+    press(FIRE);
+  }
+
+  /** From the start menu to the main menu, music on. */
+  public static void toMainMenu() throws Exception {
+    start();
+    press(FIRE);
+    waitFor("main menu", () -> GameScreen.currentKind == 'M');
   }
 }
