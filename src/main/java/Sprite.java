@@ -60,9 +60,9 @@ public final class Sprite {
     graphics.drawRegion(getImage(f[0]), f[1] & 0xFF, f[2] & 0xFF, f[3] & 0xFF, f[4] & 0xFF, 0, x + f[5], y + f[6], Graphics.TOP | Graphics.LEFT);
   }
 
-  /** The speaker's portrait, left above the dialog box. */
+  /** The speaker's portrait, right above the dialog box; the frame's offset puts it there. */
   public static void drawPortrait(final Graphics graphics, final int speaker) {
-    draw(graphics, Sprite.portraitFrame + speaker, 4, GameCanvas.screenHeight - 64, 0);
+    draw(graphics, Sprite.portraitFrame + speaker, GameCanvas.screenWidth - 4, GameCanvas.screenHeight - 70, 0);
   }
 
   /** Moves to the next animation frame, back to the first after the last. */
@@ -75,7 +75,7 @@ public final class Sprite {
     return firstFrame + frame;
   }
 
-  /** Draws the current frame; with onScreen false, x and y are world units turned into screen pixels. */
+  /** Draws the current frame; with onScreen false, x and y are world units. */
   public void paint(final Graphics graphics, final boolean onScreen) {
     if (onScreen) {
       draw(graphics, getFrame(), x, y, 0);

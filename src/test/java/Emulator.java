@@ -44,16 +44,21 @@ public final class Emulator {
     }
   }
 
-  /** Presses a key for 200 ms, long enough for a frame or a few game steps to see it. */
+  /** Presses a key until the game has seen it once. */
   public static void press(final int keyCode) throws Exception {
-    hold(keyCode, 200);
+    hold(keyCode, 0);
   }
 
+  /** Holds a key for ms, and at least until the game has counted two frames or steps of it. */
   public static void hold(final int keyCode, final int ms) throws Exception {
     canvas.keyPressed(keyCode);
+    final long start = System.currentTimeMillis();
     Thread.sleep(ms);
+    while (GameCanvas.keyHold < 2 && System.currentTimeMillis() - start < 3000) {
+      Thread.sleep(5);
+    }
     canvas.keyReleased(keyCode);
-    Thread.sleep(150);
+    Thread.sleep(100);
   }
 
   public static final int FIRE = -5;
@@ -106,6 +111,25 @@ public final class Emulator {
       press(DOWN);
     }
     press(FIRE);
+  }
+
+  /** New game from the start menu, with the opening's dialogs paged through to free driving. */
+  public static void newGameToFreeDriving() throws Exception {
+    toMainMenu();
+    choose(7);
+    waitFor("the opening", () -> Missions.current == 0);
+    final long end = System.currentTimeMillis() + 90000;
+    while (Missions.isRunning() || GameScreen.screenState != 'p') {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("opening did not end");
+      }
+      if (GameScreen.screenState == 'd') {
+        press(DOWN);
+      }
+      else {
+        Thread.sleep(50);
+      }
+    }
   }
 
   /** From the start menu to the main menu, music on. */
