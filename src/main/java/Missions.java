@@ -108,6 +108,7 @@ public final class Missions {
       }
       Missions.current = 0;
       Missions.task = new Task(0, 0);
+      GameScreen.playMusic(2);
       play(Missions.OPENING);
     }
     else if (arg == 31 && Missions.data[31 * Missions.stride] == 1 && Missions.scene == 0 && !isRunning()) {

@@ -132,6 +132,62 @@ public final class Emulator {
     }
   }
 
+  private static Object taskField(final String name) throws Exception {
+    final Field field = Task.class.getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(Missions.task);
+  }
+
+  /** Pages through dialogs until the state is no longer a dialog. */
+  public static void pageDialogs() throws Exception {
+    waitFor("a dialog or play", () -> GameScreen.screenState != 's' && GameScreen.screenState != 'l');
+    while (GameScreen.screenState == 'd') {
+      press(DOWN);
+      waitFor("the next step", () -> GameScreen.screenState != 's' && GameScreen.screenState != 'l');
+    }
+  }
+
+  /** Drives to the mission's place, fires and pages through its dialogs to the task. */
+  public static void startMission(final int mission) throws Exception {
+    final byte place = (byte)Missions.lookup((short)mission, 3);
+    GameScreen.player.place(GameScreen.spawnX(place, 0), GameScreen.spawnY(place, 0), 0);
+    waitFor("the place", () -> GameScreen.player.controller.mode == 3);
+    press(FIRE);
+    waitFor("the mission", () -> Missions.current == mission);
+    pageDialogs();
+    waitFor("the task", () -> Missions.task != null && Missions.task.running);
+  }
+
+  /** Puts the car where the running task's next goal is, step by step, until it ends. */
+  public static void completeTask() throws Exception {
+    final Task task = Missions.task;
+    final int[] points = (int[])taskField("points");
+    final Player car = GameScreen.player;
+    final long end = System.currentTimeMillis() + 60000;
+    while (task.running && Missions.task == task && System.currentTimeMillis() < end) {
+      final Player rival = (Player)taskField("rival");
+      if (task.kind == 0) {
+        car.place(points[task.step * 2], points[task.step * 2 + 1], 0);
+      }
+      else if (task.kind == 1) {
+        final boolean[] taken = (boolean[])taskField("taken");
+        for (int i = 0; i < taken.length; ++i) {
+          if (!taken[i]) {
+            car.place(points[i * 2], points[i * 2 + 1], 0);
+            break;
+          }
+        }
+      }
+      else if (task.kind == 3) {
+        car.place(points[points.length - 2], points[points.length - 1], 0);
+      }
+      else if (rival != null) {
+        car.place(rival.getX(), rival.getY(), 0);
+      }
+      Thread.sleep(100);
+    }
+  }
+
   /** From the start menu to the main menu, music on. */
   public static void toMainMenu() throws Exception {
     start();

@@ -1,0 +1,123 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A game played from the start menu by keys; each step goes on from the one before. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MissionTest {
+  @Test
+  public void a_openingShowsSpeakersAndPlaces() throws Exception {
+    Emulator.toMainMenu();
+    Emulator.choose(7);
+    Emulator.waitFor("the opening", () -> Missions.current == 0);
+    assertEquals(2, Emulator.track());
+    final boolean[] seen = new boolean[15];
+    while (Missions.isRunning() || GameScreen.screenState != 'p') {
+      if (GameScreen.screenState == 'd') {
+        final int speaker = Emulator.getInt("selectedIndex");
+        Thread.sleep(150);
+        // Speaker 7 points out the mission places, 10..14 the task's markers.
+        seen[speaker] = speaker < 7 || Player.markers != null;
+        Emulator.press(Emulator.DOWN);
+      }
+      Thread.sleep(20);
+    }
+    for (int speaker : new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14 }) {
+      assertTrue("speaker " + speaker, seen[speaker]);
+    }
+    // Free driving: missions 1..3 are open and marked, track 1 plays.
+    assertEquals(-1, Missions.current);
+    assertEquals(9, Missions.targets.length);
+    assertEquals(1, Emulator.track());
+  }
+
+  @Test
+  public void b_missionPlayedToResultsAndSaved() throws Exception {
+    Emulator.startMission(2);
+    assertEquals(4, GameScreen.maxLevel);
+    Emulator.completeTask();
+    Emulator.waitFor("celebration", () -> GameScreen.screenState == 'b');
+    assertEquals(6, Missions.lookup((short)2, 0));
+    assertEquals(1, Missions.lookup((short)5, 0));
+    Emulator.waitFor("letters", () -> GameScreen.anim == 24);
+    Emulator.press(Emulator.FIRE);
+    // The closing dialog (scene 18), then the results count up points, medal and total.
+    Emulator.pageDialogs();
+    assertEquals('a', GameScreen.screenState);
+    assertEquals(0, Missions.rank);
+    assertEquals(GameScreen.getRankScore(1) * 10, Missions.score);
+    Emulator.press(Emulator.FIRE);
+    Emulator.press(Emulator.FIRE);
+    assertEquals('p', GameScreen.screenState);
+    assertEquals(-1, Missions.current);
+    assertEquals(296 * 10, GameScreen.savedScoreY);
+    final byte[][] records = (byte[][])Emulator.get("saveRecords");
+    assertEquals(1, records[2][0]);
+    assertEquals(4, records[2][1]);
+  }
+
+  @Test
+  public void c_timeLimitWarnsThenFails() throws Exception {
+    Emulator.startMission(1);
+    assertFalse(Missions.isWarning());
+    Missions.task.elapsed = 50000;
+    Emulator.waitFor("warning", () -> Missions.isWarning());
+    Missions.task.elapsed = 59900;
+    Emulator.waitFor("failure dialog", () -> GameScreen.screenState == 'd');
+    Emulator.pageDialogs();
+    // Given up: the game menu offers the restart.
+    assertEquals('G', GameScreen.currentKind);
+    assertFalse(Missions.isRunning());
+    assertEquals(0, GameScreen.level);
+  }
+
+  @Test
+  public void d_restartFromGameMenu() throws Exception {
+    Emulator.choose(18);
+    Emulator.pageDialogs();
+    Emulator.waitFor("the task again", () -> Missions.task != null && Missions.task.running);
+    assertEquals(1, Missions.current);
+    assertEquals(0, Missions.task.elapsed / 10000);
+  }
+
+  @Test
+  public void e_backAsksThenGivesUp() throws Exception {
+    Emulator.press(Emulator.SOFT_RIGHT);
+    Emulator.waitFor("question", () -> GameScreen.screenState == 'y');
+    Emulator.press(Emulator.SOFT_RIGHT);
+    assertEquals('p', GameScreen.screenState);
+    assertTrue(Missions.isRunning());
+    Emulator.press(Emulator.SOFT_RIGHT);
+    Emulator.waitFor("question", () -> GameScreen.screenState == 'y');
+    Emulator.press(Emulator.DOWN);
+    Emulator.press(Emulator.FIRE);
+    assertEquals('G', GameScreen.currentKind);
+    assertFalse(Missions.isRunning());
+    // Back on the game menu goes on driving.
+    Emulator.press(Emulator.SOFT_RIGHT);
+    assertEquals(' ', GameScreen.currentKind);
+    assertEquals('p', GameScreen.screenState);
+  }
+
+  @Test
+  public void f_leaveSavesAndContinueRestores() throws Exception {
+    Emulator.press(Emulator.SOFT_RIGHT);
+    assertEquals('G', GameScreen.currentKind);
+    Emulator.choose(44);
+    assertEquals('V', GameScreen.currentKind);
+    Emulator.choose(21);
+    Emulator.waitFor("main menu", () -> GameScreen.currentKind == 'M');
+    assertEquals(2, Emulator.getInt("cursorRow"));
+    Emulator.choose(8);
+    Emulator.waitFor("play", () -> GameScreen.screenState == 'p' && GameScreen.currentKind == ' ');
+    assertEquals(2960, GameScreen.scoreY);
+    assertEquals(6, Missions.lookup((short)2, 0));
+    assertEquals(1, Missions.lookup((short)5, 0));
+    assertEquals(1, Missions.lookup((short)1, 0));
+  }
+}
