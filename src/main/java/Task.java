@@ -54,11 +54,18 @@ public final class Task {
     GameScreen.maxLevel = (byte)((kind == 1) ? stepCount : 0);
     taken = new boolean[stepCount];
     if (kind == 2 || kind == 3 || kind == 5) {
-      // The rival starts at the first point and drives the rest; the guide is slower.
+      // A fleeing car starts at the first point and loops over the rest; a racer or the guide
+      // (slower) starts beside the player and drives every point.
       rival = new Player((byte)((kind == 5) ? 2 : 1), (byte)1, (kind == 5) ? 0 : 1);
-      rival.place(points[0], points[1], 0);
-      final int[] route = new int[points.length - 2];
-      System.arraycopy(points, 2, route, 0, route.length);
+      final int skip = (kind == 2) ? 2 : 0;
+      if (kind == 2) {
+        rival.place(points[0], points[1], 0);
+      }
+      else {
+        rival.place(GameScreen.player.getX(), GameScreen.player.getY(), GameScreen.player.getAngle());
+      }
+      final int[] route = new int[points.length - skip];
+      System.arraycopy(points, skip, route, 0, route.length);
       rival.controller.follow(route, kind == 2, 1);
       GameScreen.currentWorld().addCar(rival);
       GameScreen.setCameraTargets(GameScreen.player, rival);

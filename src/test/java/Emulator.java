@@ -147,6 +147,20 @@ public final class Emulator {
     }
   }
 
+  /** Pages through every dialog that comes until the check holds. */
+  public static void pageUntil(final String what, final Check check) throws Exception {
+    final long end = System.currentTimeMillis() + 30000;
+    while (!check.done()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out paging to " + what);
+      }
+      if (GameScreen.screenState == 'd') {
+        press(DOWN);
+      }
+      Thread.sleep(20);
+    }
+  }
+
   /** Drives to the mission's place, fires and pages through its dialogs to the task. */
   public static void startMission(final int mission) throws Exception {
     final byte place = (byte)Missions.lookup((short)mission, 3);
@@ -154,8 +168,7 @@ public final class Emulator {
     waitFor("the place", () -> GameScreen.player.controller.mode == 3);
     press(FIRE);
     waitFor("the mission", () -> Missions.current == mission);
-    pageDialogs();
-    waitFor("the task", () -> Missions.task != null && Missions.task.running);
+    pageUntil("the task", () -> Missions.task != null && Missions.task.running);
   }
 
   /** Puts the car where the running task's next goal is, step by step, until it ends. */
@@ -186,6 +199,17 @@ public final class Emulator {
       }
       Thread.sleep(100);
     }
+  }
+
+  /** After the task: celebration, closing scene, results confirmed. */
+  public static void finishMission() throws Exception {
+    waitFor("celebration", () -> GameScreen.screenState == 'b');
+    waitFor("letters", () -> GameScreen.anim == 24);
+    press(FIRE);
+    pageDialogs();
+    waitFor("results", () -> GameScreen.screenState == 'a');
+    press(FIRE);
+    press(FIRE);
   }
 
   /** From the start menu to the main menu, music on. */

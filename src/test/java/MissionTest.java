@@ -79,8 +79,7 @@ public class MissionTest {
   @Test
   public void d_restartFromGameMenu() throws Exception {
     Emulator.choose(18);
-    Emulator.pageDialogs();
-    Emulator.waitFor("the task again", () -> Missions.task != null && Missions.task.running);
+    Emulator.pageUntil("the task again", () -> Missions.task != null && Missions.task.running);
     assertEquals(1, Missions.current);
     assertEquals(0, Missions.task.elapsed / 10000);
   }
@@ -119,5 +118,60 @@ public class MissionTest {
     assertEquals(6, Missions.lookup((short)2, 0));
     assertEquals(1, Missions.lookup((short)5, 0));
     assertEquals(1, Missions.lookup((short)1, 0));
+  }
+
+  @Test
+  public void g_checkpointsChaseAndRace() throws Exception {
+    for (int mission : new int[] { 1, 3, 4, 6 }) {
+      Emulator.startMission(mission);
+      if (mission == 3 || mission == 6) {
+        // The rival car drives its route; the camera frames it with the player.
+        assertNotNull(Emulator.get("viewB"));
+      }
+      Emulator.completeTask();
+      Emulator.finishMission();
+      assertEquals('p', GameScreen.screenState);
+      assertEquals(6, Missions.lookup((short)mission, 0));
+    }
+    // Mission 4 unlocked the second car: its top speed is the player's now.
+    assertEquals(2, Emulator.getInt("carLevel"));
+  }
+
+  @Test
+  public void h_followTheGuideThenSkipIt() throws Exception {
+    Emulator.startMission(7);
+    assertEquals(5, Missions.task.kind);
+    Emulator.press(Emulator.SOFT_RIGHT);
+    Emulator.waitFor("question", () -> GameScreen.screenState == 'y');
+    Emulator.press(Emulator.DOWN);
+    Emulator.press(Emulator.FIRE);
+    // A first task of kind 5 can be skipped: 43 opens 'Q', whose 18 restarts past it.
+    Emulator.choose(43);
+    assertEquals('Q', GameScreen.currentKind);
+    Emulator.choose(18);
+    Emulator.pageUntil("the second task", () -> Missions.task != null && Missions.task.running);
+    assertEquals(0, Missions.task.kind);
+    Emulator.completeTask();
+    Emulator.finishMission();
+    assertEquals(6, Missions.lookup((short)7, 0));
+  }
+
+  @Test
+  public void i_driveToAnotherWorld() throws Exception {
+    // Mission 5 (pickups) opens mission 8.
+    Emulator.startMission(5);
+    Emulator.completeTask();
+    Emulator.finishMission();
+    Emulator.startMission(8);
+    assertEquals(4, Missions.task.kind);
+    final int[] exit = Missions.task.markers();
+    assertEquals(513, GameScreen.currentWorld().getTile(exit[0] >> 14, exit[1] >> 14));
+    GameScreen.player.place(exit[0] - (3 << 14), exit[1], 0);
+    Emulator.hold(Emulator.UP, 600);
+    Emulator.waitFor("world intro", () -> GameScreen.screenState == 'l');
+    // When the intro ends in world 1, the mission is done (scene 19).
+    Emulator.finishMission();
+    assertEquals(1, GameScreen.worldIndex);
+    assertEquals(6, Missions.lookup((short)8, 0));
   }
 }
