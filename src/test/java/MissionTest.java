@@ -174,4 +174,58 @@ public class MissionTest {
     assertEquals(1, GameScreen.worldIndex);
     assertEquals(6, Missions.lookup((short)8, 0));
   }
+
+  @Test
+  public void j_finalMissionThenSummaryAndCredits() throws Exception {
+    // Its time has come once missions 1..30 are done: arriving in world 3 starts mission 31.
+    for (int mission = 1; mission <= 30; ++mission) {
+      Missions.data[mission * Missions.stride] = 6;
+    }
+    Missions.data[31 * Missions.stride] = 1;
+    GameScreen.player.place((40 << 14) + 8192, 52 << 14, 36);
+    Emulator.hold(Emulator.UP, 600);
+    Emulator.waitFor("world intro", () -> GameScreen.screenState == 'l');
+    Emulator.pageUntil("mission 31", () -> Missions.task != null && Missions.task.running);
+    assertEquals(3, GameScreen.worldIndex);
+    assertEquals(31, Missions.current);
+    Emulator.completeTask();
+    Emulator.finishMission();
+    // The summary totals every mission; confirm shows the credits, then the main menu.
+    Emulator.waitFor("summary", () -> GameScreen.screenState == 'o');
+    final int total = Emulator.getInt("totalC");
+    assertTrue(total > 0);
+    Emulator.press(Emulator.FIRE);
+    assertEquals('x', GameScreen.screenState);
+    Emulator.press(Emulator.SOFT_LEFT);
+    assertEquals('M', GameScreen.currentKind);
+    // The summary cleared the saved game: no Continue.
+    assertEquals(-1, Emulator.row(8));
+  }
+
+  @Test
+  public void k_replayFromRecords() throws Exception {
+    final byte[][] records = (byte[][])Emulator.get("saveRecords");
+    final byte[] before = records[2].clone();
+    Emulator.choose(9);
+    assertEquals('U', GameScreen.currentKind);
+    Emulator.choose(30);
+    assertEquals('X', GameScreen.currentKind);
+    Emulator.choose(49);
+    Emulator.waitFor("the replay", () -> Missions.current == 2);
+    assertEquals(6, Missions.state);
+    Emulator.pageUntil("the task", () -> Missions.task != null && Missions.task.running);
+    // A slow run: the stored best result stays.
+    Missions.task.elapsed = 65000;
+    Emulator.completeTask();
+    Emulator.waitFor("celebration", () -> GameScreen.screenState == 'b');
+    Emulator.waitFor("letters", () -> GameScreen.anim == 24);
+    Emulator.press(Emulator.FIRE);
+    assertEquals('a', GameScreen.screenState);
+    assertEquals(2, Missions.rank);
+    Emulator.press(Emulator.FIRE);
+    Emulator.press(Emulator.FIRE);
+    assertEquals('M', GameScreen.currentKind);
+    assertEquals(before[0], records[2][0]);
+    assertEquals(before[1], records[2][1]);
+  }
 }
