@@ -228,4 +228,17 @@ public class MissionTest {
     assertEquals(before[0], records[2][0]);
     assertEquals(before[1], records[2][1]);
   }
+
+  @Test
+  public void l_newGameOverASaveAsksFirst() throws Exception {
+    GameScreen.saveGame();
+    Emulator.choose(10);
+    Emulator.press(Emulator.FIRE);
+    Emulator.choose(7);
+    assertEquals('Z', GameScreen.currentKind);
+    Emulator.press(Emulator.FIRE);
+    Emulator.waitFor("the opening", () -> Missions.current == 0);
+    assertEquals(0, Missions.lookup((short)5, 0));
+    assertEquals(0, GameScreen.scoreY);
+  }
 }
