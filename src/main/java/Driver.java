@@ -95,10 +95,11 @@ public final class Driver {
     // The heading turned a quarter left: a positive projection puts the point on the left.
     final int side = GameScreen.dot(car.getAngle() + GameScreen.quarterTurn, dx, dy);
     final int ahead = GameScreen.dot(car.getAngle(), dx, dy);
-    if (side > 2048 || (ahead <= 0 && side >= 0)) {
+    final boolean behind = !GameScreen.isAhead(car.getAngle(), dx, dy);
+    if (side > 2048 || (behind && side >= 0)) {
       turn = 1;
     }
-    else if (side < -2048 || ahead <= 0) {
+    else if (side < -2048 || behind) {
       turn = -1;
     }
     // Slow while the point is more than an eighth of a turn off the heading.

@@ -17,8 +17,9 @@ public final class Effects {
       }
     }
     Effects.sprites[slot] = new Sprite(frame, count, 0);
-    Effects.sprites[slot].x = x;
-    Effects.sprites[slot].y = y;
+    // Scattered within a quarter tile, so that effects in a row do not stack.
+    Effects.sprites[slot].x = x + GameScreen.randomInt(-4096, 4096);
+    Effects.sprites[slot].y = y + GameScreen.randomInt(-4096, 4096);
     Effects.life[slot] = count;
   }
 

@@ -227,10 +227,14 @@ public final class Missions {
           say(dialog(m), speaker());
         }
         else if (n == 3) {
-          // Every third mission shows a hint for three seconds.
+          // Every third mission shows a hint for three seconds, every fifth else a picture.
           if (m % 3 == 0) {
             waitFor(Missions.REFRESH);
             GameScreen.showMessage(1, 10, dialog(m) + 2, 3);
+          }
+          else if (m % 5 == 0) {
+            waitFor(Missions.REFRESH);
+            GameScreen.showImage(31 + m % 4, 2);
           }
         }
         else {
@@ -244,6 +248,8 @@ public final class Missions {
       }
       case FAIL: {
         if (n == 0) {
+          // Silence until the game menu, which opens next, lets play go on.
+          GameScreen.stopMusic();
           say(46, speaker());
         }
         else {
@@ -450,6 +456,10 @@ public final class Missions {
     }
     if (all && Missions.data[31 * Missions.stride] == 0) {
       Missions.data[31 * Missions.stride] = 1;
+    }
+    // From mission 9 on the bonus gauge shows, as when a game with it done is continued.
+    if (m == 9) {
+      GameScreen.bonusActive = true;
     }
     final int level = (m == 4) ? 2 : ((m == 12) ? 3 : 0);
     if (level != 0 && GameScreen.isNextUnlock(Player.car(level))) {

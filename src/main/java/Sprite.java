@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -35,8 +37,8 @@ public final class Sprite {
       try {
         Sprite.images[id] = Image.createImage("/i" + id + ".png");
       }
-      catch (Exception ex) {
-        Sprite.images[id] = Image.createImage(1, 1);
+      catch (IOException ex) {
+        throw new IllegalStateException("/i" + id + ".png");
       }
     }
     return Sprite.images[id];

@@ -138,15 +138,10 @@ public final class Task {
     }
   }
 
-  /** Rank 0 best .. 3 from the time taken against the mission's par time. */
+  /** Rank 0 best .. 3: par times taken, started ones counted whole. */
   public int rank() {
-    if (elapsed <= par) {
-      return 0;
-    }
-    if (elapsed <= par * 2) {
-      return 1;
-    }
-    return (elapsed <= par * 3) ? 2 : 3;
+    final int pars = GameScreen.fixDiv(elapsed - 1, par) >> 15;
+    return (pars > 3) ? 3 : pars;
   }
 
   /** Time left in ms, or -1 without a limit. */
