@@ -77,14 +77,14 @@ def frames():
         put(n, image, 0, 0, w, h, -(w // 2), -(h // 2))
     put(77, 6, 0, 0, 40, 16, 36, -18)
     put(87, 1, 0, 0, 4, 30, 30, -31)
-    put(94, 0, 0, 0, 16, 14, 0, 0)
+    put(94, 1, 0, 0, 16, 14, 0, 0)
     for i in range(6):
         put(95 + i, 6 if i == 5 else 4, 0, 0, 7, 7, 36 + i * 9, -30)
-    put(105, 0, 0, 0, 4, 4, 4, 10)
+    put(105, 1, 0, 0, 4, 4, 4, 10)
     for i in range(10):
-        put(107 + i, 0, 0, 0, 10, 14, 0, 0)
-        put(118 + i, 0, 0, 0, 7, 9, 0, 11)
-    put(190, 0, 0, 0, 16, 9, 0, 1)
+        put(107 + i, 1, 0, 0, 10, 14, 0, 0)
+        put(118 + i, 1, 0, 0, 7, 9, 0, 11)
+    put(190, 1, 0, 0, 16, 9, 0, 1)
     for kind, image in enumerate((2, 6, 7, 5, 0)):
         for i, size in enumerate((3, 4, 5)):
             centred(143 + kind * 3 + i, image, size, size)
