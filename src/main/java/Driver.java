@@ -39,11 +39,6 @@ public final class Driver {
     arrived = false;
   }
 
-  /** The point driven to now, as its index in the route. */
-  public int getIndex() {
-    return index;
-  }
-
   public void think(final Player car) {
     throttle = 0;
     turn = 0;

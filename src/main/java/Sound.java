@@ -56,9 +56,4 @@ public final class Sound {
       playing = -1;
     }
   }
-
-  /** The track playing, or -1. */
-  public int getPlaying() {
-    return playing;
-  }
 }

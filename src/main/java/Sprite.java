@@ -72,18 +72,13 @@ public final class Sprite {
     frame = (frame + 1) % frameCount;
   }
 
-  /** The frame the animation shows now. */
-  public int getFrame() {
-    return firstFrame + frame;
-  }
-
   /** Draws the current frame; with onScreen false, x and y are world units. */
   public void paint(final Graphics graphics, final boolean onScreen) {
     if (onScreen) {
-      draw(graphics, getFrame(), x, y, 0);
+      draw(graphics, firstFrame + frame, x, y, 0);
     }
     else {
-      draw(graphics, getFrame(), GameScreen.toScreenX(x), GameScreen.toScreenY(y), 0);
+      draw(graphics, firstFrame + frame, GameScreen.toScreenX(x), GameScreen.toScreenY(y), 0);
     }
   }
 

@@ -44,9 +44,8 @@ public final class Task {
     }
   }
 
-  /** Starts the task from the player's place. */
+  /** Starts the task from the player's place; it runs once everything is set. */
   public void start() {
-    running = true;
     elapsed = 0;
     step = 0;
     GameScreen.player.setFlags(0);
@@ -73,6 +72,7 @@ public final class Task {
     if (kind == 2 || kind == 3) {
       GameScreen.playMusic(3);
     }
+    running = true;
   }
 
   /** Stops the task, taking its car out of the world and the camera back to the player. */

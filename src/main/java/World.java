@@ -39,11 +39,6 @@ public final class World {
     return (tiles[i] & 0xFF) << 8 | (tiles[i + 1] & 0xFF);
   }
 
-  /** Number of spawn points. */
-  public int spawnCount() {
-    return spawns.length / 2;
-  }
-
   /** Tile x of a spawn point; a negative spawn names the entrance from world spawn & 3. */
   public int spawnX(final byte spawn) {
     return (spawn < 0) ? (entrances[(spawn & 3) * 2] & 0xFF) : (spawns[spawn * 2] & 0xFF);

@@ -87,7 +87,9 @@ public final class Emulator {
 
   /** The track the game's Sound plays, or -1. */
   public static int track() throws Exception {
-    return ((Sound)get("sound")).getPlaying();
+    final Field field = Sound.class.getDeclaredField("playing");
+    field.setAccessible(true);
+    return field.getInt(get("sound"));
   }
 
   /** Row of the open menu whose item is itemId, or -1. */

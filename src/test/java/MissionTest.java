@@ -97,10 +97,18 @@ public class MissionTest {
     Emulator.press(Emulator.FIRE);
     assertEquals('G', GameScreen.currentKind);
     assertFalse(Missions.isRunning());
-    // Back on the game menu goes on driving.
+    // The game menu's music row (40) switches the music off; back goes on driving, silent.
+    Emulator.choose(40);
     Emulator.press(Emulator.SOFT_RIGHT);
     assertEquals(' ', GameScreen.currentKind);
     assertEquals('p', GameScreen.screenState);
+    assertEquals(-1, Emulator.track());
+    // Back in free driving opens the game menu again: music on, and back to the road.
+    Emulator.press(Emulator.SOFT_RIGHT);
+    assertEquals('G', GameScreen.currentKind);
+    Emulator.choose(40);
+    Emulator.press(Emulator.SOFT_RIGHT);
+    assertEquals(1, Emulator.track());
   }
 
   @Test
