@@ -1,15 +1,15 @@
 /**
  * Drives a car: the controller behind Player.controller. Each step think() sets throttle (-1
- * brake or reverse, 0 coast, 1 accelerate) and turn (1 left, -1 right). Mode 0 reads the keypad,
- * mode 3 too while the car is at a world object (fire is then the mission's), mode 7 is the
- * mission code driving the player's car to a point, mode 1 drives another car along waypoints
- * and mode 2 keeps a car parked.
+ * brake or reverse, 0 coast, 1 accelerate), turn (1 left, -1 right) and boost (key 0). Mode 0
+ * reads the keypad, mode 3 too while the car is at a world object (fire starts its mission),
+ * mode 7 is the mission code driving the player's car along points, mode 1 drives another car
+ * along waypoints and mode 2 keeps a car parked.
  */
 public final class Driver {
   public int mode;
   public int throttle;
   public int turn;
-  /** Set by fire in mode 0: the car wants its bonus. */
+  /** Set by key 0: the car wants its bonus. */
   public boolean boost;
   /** Points to drive to, x and y in world units; index is the one driven to now. */
   private int[] route;
@@ -61,8 +61,8 @@ public final class Driver {
           turn = -1;
           break;
         }
-        case 5: {
-          boost = mode == 0 && GameCanvas.keyHold == 1;
+        case 0: {
+          boost = GameCanvas.keyHold == 1;
           break;
         }
         default: {

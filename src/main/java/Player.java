@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * 1 << 14 a tile; speed is world units a 62 ms step, negative in reverse; the angle runs 0..47
  * counterclockwise from the right. Grass (the tiles' primary flag) halves the top speed; a
  * charge pad (the secondary flag) fills the player's bonus gauge once GameScreen.bonusActive,
- * and fire then spends it on three seconds at one and a half times the top speed.
+ * and key 0 then spends it on three seconds at one and a half times the top speed.
  */
 public final class Player {
   /** Top speeds by car level 1..3 at 0..2. */

@@ -22,6 +22,8 @@ public final class Task {
   private final int targetWorld;
   private boolean[] taken;
   private Player rival;
+  /** For kind 4, the marker of the first exit toward the target world. */
+  private int[] exit;
 
   /** Task index (0 or 1) of the mission, at the points of the current world. */
   public Task(final int mission, final int index) {
@@ -52,6 +54,9 @@ public final class Task {
     GameScreen.player.completed = false;
     GameScreen.maxLevel = (byte)((kind == 1) ? stepCount : 0);
     taken = new boolean[stepCount];
+    if (kind == 4) {
+      exit = exitMarker();
+    }
     if (kind == 2 || kind == 3 || kind == 5) {
       // A fleeing car starts at the first point and loops over the rest; a racer or the guide
       // (slower) starts beside the player and drives every point.
@@ -172,7 +177,7 @@ public final class Task {
       return result;
     }
     if (kind == 4) {
-      return exitMarker();
+      return exit;
     }
     final int[] result = new int[stepCount * 3];
     for (int i = 0; i < stepCount; ++i) {

@@ -35,6 +35,17 @@ public class DriveTest {
     assertTrue(GameScreen.isPassable(car.getX() >> 14, car.getY() >> 14));
     assertTrue(!GameScreen.isPassable(car.getX() >> 14, (car.getY() >> 14) - 1));
 
+    // From mission 9 on, a charge pad fills the bonus gauge and key 0 spends it on a burst.
+    GameScreen.bonusActive = true;
+    car.place((8 << 14) + 8192, (16 << 14) + 8192, 0);
+    Emulator.hold(Emulator.UP, 400);
+    Emulator.waitFor("a full gauge", () -> Player.hasBonus());
+    assertEquals(16, GameScreen.blinkOffset);
+    Emulator.press(Emulator.KEY_0);
+    assertTrue(!Player.hasBonus());
+    assertEquals(0, GameScreen.blinkOffset);
+    Emulator.waitFor("the burst", () -> car.speed > Player.speedLevels[0]);
+
     // The east exit leads to world 1: the intro names it, then the car stands at the entrance.
     car.place((60 << 14), (28 << 14) + 8192, 0);
     Emulator.hold(Emulator.UP, 600);
