@@ -75,7 +75,7 @@ def frames():
 
     def centred(n, image, w, h):
         put(n, image, 0, 0, w, h, -(w // 2), -(h // 2))
-    put(77, 6, 0, 0, 40, 16, 36, -18)
+    put(77, 6, 0, 0, 30, 16, 36, -18)
     put(87, 1, 0, 0, 4, 30, 30, -31)
     put(94, 1, 0, 0, 16, 14, 0, 0)
     for i in range(6):
