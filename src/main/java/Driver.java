@@ -22,12 +22,9 @@ public final class Driver {
     this.mode = mode;
   }
 
-  /** Back to the keypad, with no input pending. */
+  /** Back to the keypad; think() reads the input afresh each step. */
   public void reset() {
     mode = 0;
-    throttle = 0;
-    turn = 0;
-    boost = false;
   }
 
   /** Drives to the points in turn (mode 1; mode 7 for the player's car), looping if asked. */

@@ -61,9 +61,10 @@ public final class Task {
       // A fleeing car starts at the first point and loops over the rest; a racer or the guide
       // (slower) starts beside the player and drives every point.
       rival = new Player((byte)((kind == 5) ? 2 : 1), (byte)1, (kind == 5) ? 0 : 1);
-      final int skip = (kind == 2) ? 2 : 0;
+      int skip = 0;
       if (kind == 2) {
         rival.place(points[0], points[1], 0);
+        skip = 2;
       }
       else {
         rival.place(GameScreen.player.getX(), GameScreen.player.getY(), GameScreen.player.getAngle());
