@@ -135,10 +135,13 @@ public final class Task {
         return (GameScreen.worldIndex == targetWorld) ? 1 : 0;
       }
       default: {
-        // Falling more than twelve tiles behind the guide fails; its arrival ends the task.
-        if (GameScreen.manhattan(rival.getX() - GameScreen.player.getX(), rival.getY() - GameScreen.player.getY()) > 196608) {
+        // Falling more than twelve tiles behind the guide fails; more than four parks it (mode 2)
+        // until the player is close again; its arrival ends the task.
+        final int gap = GameScreen.manhattan(rival.getX() - GameScreen.player.getX(), rival.getY() - GameScreen.player.getY());
+        if (gap > 196608) {
           return -1;
         }
+        rival.controller.mode = (gap > 65536) ? 2 : 1;
         return rival.controller.arrived ? 1 : 0;
       }
     }

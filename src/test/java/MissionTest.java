@@ -149,6 +149,13 @@ public class MissionTest {
   public void h_followTheGuideThenSkipIt() throws Exception {
     Emulator.startMission(7);
     assertEquals(5, Missions.task.kind);
+    // A player who stands still keeps the task: the guide waits a few tiles on.
+    final Task guided = Missions.task;
+    Thread.sleep(2000);
+    assertTrue(guided.running);
+    // Kept up with, the guide drives to its end: the second task (kind 0) follows.
+    Emulator.completeTask();
+    assertEquals(0, Missions.task.kind);
     Emulator.press(Emulator.SOFT_RIGHT);
     Emulator.waitFor("question", () -> GameScreen.screenState == 'y');
     Emulator.press(Emulator.DOWN);
