@@ -697,7 +697,7 @@ public final class GameScreen {
         if (GameScreen.elapsedMillis > 1000) {
           GameScreen.elapsedMillis = 1000;
           GameScreen.lastTime = System.currentTimeMillis();
-          GameScreen.currentTime = GameScreen.lastTime;
+          GameScreen.currentTime = GameScreen.lastTime - GameScreen.elapsedMillis;
         }
         if (GameScreen.elapsedMillis < 0) {
           GameScreen.elapsedMillis = 0;
@@ -1006,6 +1006,7 @@ public final class GameScreen {
     // below.
     while ((char)(read = stream.read()) != kind) {
       if (read == -1) {
+        stream.close();
         throw new IOException();
       }
       final int skip = readNumber(stream);
@@ -1023,6 +1024,7 @@ public final class GameScreen {
         items[i][j] = readNumber(stream);
       }
     }
+    stream.close();
     if (kind == 'M') {
       items = removeItem(items, 16);
     }
@@ -1414,8 +1416,8 @@ public final class GameScreen {
     int y = boxY + 4 + 1;
     for (int row = 1; row < visibleRows + 1; ++row) {
       drawText(graphics, getText('M', GameScreen.menuItems[row + firstRow][0]), boxX + 4, y, 20);
-      if (GameScreen.menuItems[row].length > 1) {
-        final int option = GameScreen.scrollPositions[GameScreen.menuRowSlots[row]];
+      if (GameScreen.menuItems[row + firstRow].length > 1) {
+        final int option = GameScreen.scrollPositions[GameScreen.menuRowSlots[row + firstRow]];
         drawText(graphics, getText('M', GameScreen.menuItems[row + firstRow][option + 1]), boxWidth + boxX - 4, y, 24);
       }
       y += GameScreen.rowHeight;
@@ -1988,7 +1990,7 @@ public final class GameScreen {
       }
       else {
         GameScreen.columnLengths = new int[1];
-        GameScreen.columnLengths[0] = GameScreen.bodyText.length();
+        GameScreen.columnLengths[0] = GameScreen.bodyText.length() + 1;
       }
       GameScreen.textLength = GameScreen.bodyText.length();
       return;
