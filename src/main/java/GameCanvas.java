@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cheatIndex = 0;
     public static boolean cheatActive = false;
 
-    public static void start2(Display d) {
+    public static void start(Display d) {
         canvas.setFullScreenMode(true);
         d.setCurrent(canvas);
         Thread t = new Thread(canvas);
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void run() {
         try {
-            // Gives full-screen mode, set in start2, time to take effect before the size is read.
+            // Gives full-screen mode, set in start, time to take effect before the size is read.
             // For example, 176x208 gives centerX 88 and centerY 104.
             Thread.sleep(100);
         } catch (Exception ex) {}

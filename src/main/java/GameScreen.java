@@ -112,11 +112,11 @@ public final class GameScreen {
   private static short[] sineTable;
   private static short[] cosineTable;
   public static final int quarterTurn;
+  public static final int eighthTurn;
   public static final int halfTurn;
-  public static final int fullTurnA;
-  public static final int fullTurnB;
-  public static final int fullTurnC;
   public static final int threeQuarterTurn;
+  public static final int fullTurn;
+  public static final int stepsPerDegree;
   private static long timerEnd;
   private static boolean timerActive;
   private static int targetFadeLevel;
@@ -252,15 +252,15 @@ public final class GameScreen {
     GameScreen.cosineTable = new short[] { 32767, 32486, 31650, 30272, 28377, 25995, 23169, 19947, 16383, 12539, 8480, 4276, 0 };
     final short[] easeTable = { 0, 558, 2194, 4798, 8191, 12143, 16383, 20623, 24575, 27968, 30572, 32208, 32767 };
     // The sine table covers a quarter turn in 13 entries, so 12 steps make a quarter turn. That
-    // gives 24 for a half turn (fullTurnA), 36 for three quarters (fullTurnB) and 48 for a full
-    // turn (fullTurnC). halfTurn is 6 steps, an eighth of a turn.
+    // gives 6 for an eighth of a turn, 24 for a half turn, 36 for three quarters and 48 for a full
+    // turn.
     quarterTurn = GameScreen.sineTable.length - 1;
-    halfTurn = GameScreen.quarterTurn / 2;
-    fullTurnA = GameScreen.quarterTurn * 2;
-    fullTurnB = GameScreen.quarterTurn * 3;
-    fullTurnC = GameScreen.quarterTurn * 4;
+    eighthTurn = GameScreen.quarterTurn / 2;
+    halfTurn = GameScreen.quarterTurn * 2;
+    threeQuarterTurn = GameScreen.quarterTurn * 3;
+    fullTurn = GameScreen.quarterTurn * 4;
     // (12 << 15) / 90 = 4369, the number of steps in one degree in 15-bit fixed point.
-    threeQuarterTurn = (GameScreen.quarterTurn << 15) / 90;
+    stepsPerDegree = (GameScreen.quarterTurn << 15) / 90;
     GameScreen.timerActive = false;
     targetFadeLevel = 0;
     fadeLevel = 0;
@@ -272,13 +272,13 @@ public final class GameScreen {
     imageId = -1;
     iconXs = new int[8];
     iconYs = new int[8];
-    // Needs quarterTurn and fullTurnC assigned above, because sin and cos read them. Point i lies
+    // Needs quarterTurn and fullTurn assigned above, because sin and cos read them. Point i lies
     // on the rim of the 28x28 minimap at (2, screenHeight - 31), i eighths of a turn
     // counterclockwise from the right, matching direction8's numbering. (32768 + cos) / 2 maps cos
     // into 0..32767, and fixMul by 28 turns that into 0..27 pixels.
     for (int i = 0; i < 8; ++i) {
-      GameScreen.iconXs[i] = fixMul((32768 + cos(GameScreen.halfTurn * i)) / 2, 28) - -2;
-      GameScreen.iconYs[i] = fixMul((32768 - sin(GameScreen.halfTurn * i)) / 2, 28) - 31 + GameCanvas.screenHeight;
+      GameScreen.iconXs[i] = fixMul((32768 + cos(GameScreen.eighthTurn * i)) / 2, 28) - -2;
+      GameScreen.iconYs[i] = fixMul((32768 - sin(GameScreen.eighthTurn * i)) / 2, 28) - 31 + GameCanvas.screenHeight;
     }
     // Point 2 has cos 0 and point 0 has sin 0, so these two give the minimap centre: x 16, y
     // screenHeight - 17.
@@ -2726,8 +2726,8 @@ public final class GameScreen {
    */
   public static int angleDiff(final int from, final int to) {
     int diff;
-    if ((diff = wrap(0, GameScreen.fullTurnC, to - from)) > GameScreen.fullTurnA) {
-      diff -= GameScreen.fullTurnC;
+    if ((diff = wrap(0, GameScreen.fullTurn, to - from)) > GameScreen.halfTurn) {
+      diff -= GameScreen.fullTurn;
     }
     return diff;
   }
@@ -2738,36 +2738,36 @@ public final class GameScreen {
    */
   public static short sin(final int angle) {
     final int wrapped;
-    switch ((wrapped = wrap(0, GameScreen.fullTurnC, angle)) / GameScreen.quarterTurn) {
+    switch ((wrapped = wrap(0, GameScreen.fullTurn, angle)) / GameScreen.quarterTurn) {
       case 0: {
         return GameScreen.sineTable[wrapped];
       }
       case 1: {
-        return GameScreen.sineTable[GameScreen.fullTurnA - wrapped];
+        return GameScreen.sineTable[GameScreen.halfTurn - wrapped];
       }
       case 2: {
-        return (short)(-GameScreen.sineTable[wrapped - GameScreen.fullTurnA]);
+        return (short)(-GameScreen.sineTable[wrapped - GameScreen.halfTurn]);
       }
       default: {
-        return (short)(-GameScreen.sineTable[GameScreen.fullTurnC - wrapped]);
+        return (short)(-GameScreen.sineTable[GameScreen.fullTurn - wrapped]);
       }
     }
   }
   
   public static short cos(final int angle) {
     final int wrapped;
-    switch ((wrapped = wrap(0, GameScreen.fullTurnC, angle)) / GameScreen.quarterTurn) {
+    switch ((wrapped = wrap(0, GameScreen.fullTurn, angle)) / GameScreen.quarterTurn) {
       case 0: {
         return GameScreen.cosineTable[wrapped];
       }
       case 1: {
-        return (short)(-GameScreen.cosineTable[GameScreen.fullTurnA - wrapped]);
+        return (short)(-GameScreen.cosineTable[GameScreen.halfTurn - wrapped]);
       }
       case 2: {
-        return (short)(-GameScreen.cosineTable[wrapped - GameScreen.fullTurnA]);
+        return (short)(-GameScreen.cosineTable[wrapped - GameScreen.halfTurn]);
       }
       default: {
-        return GameScreen.cosineTable[GameScreen.fullTurnC - wrapped];
+        return GameScreen.cosineTable[GameScreen.fullTurn - wrapped];
       }
     }
   }
@@ -2993,7 +2993,7 @@ public final class GameScreen {
     graphics.setClip(2, GameCanvas.screenHeight - 31, 28, 28);
     graphics.fillRect(2, GameCanvas.screenHeight - 31, 28, 28);
     Sprite.draw(graphics, 264 + GameScreen.worldIndex, GameScreen.iconXs[2] - mapX, GameScreen.iconYs[0] - mapY, 2);
-    Sprite.draw(graphics, 158 + GameScreen.player.getAngle() * 8 / GameScreen.fullTurnC, GameScreen.iconXs[2], GameScreen.iconYs[0], 0);
+    Sprite.draw(graphics, 158 + GameScreen.player.getAngle() * 8 / GameScreen.fullTurn, GameScreen.iconXs[2], GameScreen.iconYs[0], 0);
     Sprite.draw(graphics, 87, 0, GameCanvas.screenHeight, 0);
     // blinkDirection bounces between 0 and 5, giving paintMarker blink frames 0..2.
     GameScreen.blinkDirection += GameScreen.blinkStep;

@@ -11,7 +11,7 @@ public final class Main extends MIDlet {
   protected void startApp() {
     if (Main.instance == null) {
       Main.instance = this;
-      GameCanvas.start2(Display.getDisplay(this));
+      GameCanvas.start(Display.getDisplay(this));
     }
   }
 

@@ -127,7 +127,7 @@ public final class Player {
     }
     // Two angle steps a game step: a quarter turn takes six steps.
     if (speed != 0) {
-      angle = GameScreen.wrap(0, GameScreen.fullTurnC, angle + 2 * ((speed > 0) ? controller.turn : -controller.turn));
+      angle = GameScreen.wrap(0, GameScreen.fullTurn, angle + 2 * ((speed > 0) ? controller.turn : -controller.turn));
     }
     if (isPlayer) {
       Player.heading = GameScreen.direction8(GameScreen.cos(angle), -GameScreen.sin(angle));
@@ -147,7 +147,7 @@ public final class Player {
 
   public void paint(final Graphics graphics) {
     final int first = (kind == 0) ? Player.kindFrames[0] + 8 * speedLevel() : Player.kindFrames[kind];
-    final int frame = first + GameScreen.wrap(0, GameScreen.fullTurnC, angle + 3) / 6;
+    final int frame = first + GameScreen.wrap(0, GameScreen.fullTurn, angle + 3) / 6;
     Sprite.draw(graphics, frame, GameScreen.toScreenX(x), GameScreen.toScreenY(y), 0);
   }
 

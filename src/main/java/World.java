@@ -57,7 +57,7 @@ public final class World {
     final int x = GameScreen.spawnX(spawn, 0);
     final int y = GameScreen.spawnY(spawn, 0);
     final int toMiddle = GameScreen.direction8((width << 13) - x, (height << 13) - y);
-    GameScreen.player.place(x, y, toMiddle * GameScreen.halfTurn);
+    GameScreen.player.place(x, y, toMiddle * GameScreen.eighthTurn);
     addCar(GameScreen.player);
   }
 
