@@ -66,12 +66,12 @@ public final class GameScreen {
   private static int[] tempRect;
   private static final int lineStep;
   private static int selectedItemId;
-  public static int scrollX;
-  public static int scrollBase;
-  public static byte level;
-  public static byte maxLevel;
-  public static int scoreY;
-  public static int savedScoreY;
+  public static int countedPoints;
+  public static int baseScore;
+  public static byte pickupsCollected;
+  public static byte pickupsAvailable;
+  public static int score;
+  public static int savedScore;
   private static int flashTimer;
   private static int lastFlashTick;
   private static int digitSpacing;
@@ -89,13 +89,13 @@ public final class GameScreen {
   public static final int titleMargin;
   public static int anim;
   public static Sprite[] buttons;
-  private static int fadeStep;
+  private static int revealStep;
   private static final int buttonSpacing;
-  private static int totalA;
-  private static int barA;
-  private static int totalB;
-  private static int totalC;
-  private static int resultKind;
+  private static int totalCollected;
+  private static int countedTotal;
+  private static int totalAvailable;
+  private static int totalPoints;
+  private static int summaryMedal;
   private static String pageText;
   private static String[] itemLabels;
   private static int[] itemY;
@@ -146,8 +146,8 @@ public final class GameScreen {
   private static final int tileSpaceX;
   private static Player viewA;
   private static Player viewB;
-  private static Player prevViewB;
   private static Player prevViewA;
+  private static Player prevViewB;
   private static int blendWeight;
   private static int offsetX;
   private static int offsetY;
@@ -222,12 +222,12 @@ public final class GameScreen {
     GameScreen.textLoaded = false;
     GameScreen.tempRect = new int[] { 0, 0, 0 };
     lineStep = 1 + GameScreen.fontHeight;
-    GameScreen.scrollX = 0;
-    GameScreen.scrollBase = 0;
-    GameScreen.level = 0;
-    GameScreen.maxLevel = 0;
-    GameScreen.scoreY = 0;
-    GameScreen.savedScoreY = 0;
+    GameScreen.countedPoints = 0;
+    GameScreen.baseScore = 0;
+    GameScreen.pickupsCollected = 0;
+    GameScreen.pickupsAvailable = 0;
+    GameScreen.score = 0;
+    GameScreen.savedScore = 0;
     GameScreen.flashTimer = -1;
     GameScreen.digitSpacing = 20;
     GameScreen.columnGap = 2;
@@ -416,9 +416,9 @@ public final class GameScreen {
    */
   private static char handleMenuItem(final int itemId) {
     if (itemId > 47 && itemId <= 78) {
-      GameScreen.scoreY = 0;
-      GameScreen.savedScoreY = 0;
-      GameScreen.scrollX = 0;
+      GameScreen.score = 0;
+      GameScreen.savedScore = 0;
+      GameScreen.countedPoints = 0;
       Missions.load((byte[][])null);
       Missions.reset();
       final short mission;
@@ -870,25 +870,25 @@ public final class GameScreen {
         break;
       }
       case 'o': {
-        // Counts barA up to totalC by 8 plus a quarter of what is left, so 400 remaining moves
-        // 108. fadeStep is held near 11 until the count ends, then climbs to 20, revealing the
+        // Counts countedTotal up to totalPoints by 8 plus a quarter of what is left, so 400
+        // remaining moves 108. revealStep is held near 11 until the count ends, then climbs to 20, revealing the
         // panel's later parts.
-        final int step = 8 + (GameScreen.totalC - GameScreen.barA) / 4;
-        if (GameScreen.fadeStep < 20) {
-          ++GameScreen.fadeStep;
+        final int step = 8 + (GameScreen.totalPoints - GameScreen.countedTotal) / 4;
+        if (GameScreen.revealStep < 20) {
+          ++GameScreen.revealStep;
         }
-        if (GameScreen.fadeStep > 10 && GameScreen.barA < GameScreen.totalC) {
-          if (GameScreen.barA + step > GameScreen.totalC) {
-            GameScreen.barA = GameScreen.totalC;
+        if (GameScreen.revealStep > 10 && GameScreen.countedTotal < GameScreen.totalPoints) {
+          if (GameScreen.countedTotal + step > GameScreen.totalPoints) {
+            GameScreen.countedTotal = GameScreen.totalPoints;
           }
           else {
-            GameScreen.barA += step;
+            GameScreen.countedTotal += step;
           }
-          if (GameScreen.barA != GameScreen.totalC) {
-            --GameScreen.fadeStep;
+          if (GameScreen.countedTotal != GameScreen.totalPoints) {
+            --GameScreen.revealStep;
           }
         }
-        paintResultPanel(graphics, getText('S', 9), "", true, GameScreen.totalA, GameScreen.totalB, GameScreen.barA, GameScreen.resultKind);
+        paintResultPanel(graphics, getText('S', 9), "", true, GameScreen.totalCollected, GameScreen.totalAvailable, GameScreen.countedTotal, GameScreen.summaryMedal);
         break;
       }
       case 'p': {
@@ -1909,7 +1909,7 @@ public final class GameScreen {
    * The pickup flash plays three frames, advancing every two ticks, then stops at -1.
    */
   private static void paintScore(final Graphics graphics) {
-    drawNumber(graphics, GameScreen.scoreY, 0, 0, 0);
+    drawNumber(graphics, GameScreen.score, 0, 0, 0);
     if (GameScreen.flashTimer != -1) {
       Sprite.draw(graphics, 228 + GameScreen.flashTimer, 2, 2, 1);
       if (GameScreen.tickCount - GameScreen.lastFlashTick > 1) {
@@ -1922,24 +1922,24 @@ public final class GameScreen {
   }
   
   /**
-   * Rolls the score back to the last saved value and restarts the pickup count. scrollBase is
+   * Rolls the score back to the last saved value and restarts the pickup count. baseScore is
    * where paintResults starts counting.
    */
   public static void resetScore() {
-    GameScreen.scoreY = GameScreen.savedScoreY;
-    GameScreen.level = 0;
-    GameScreen.scrollBase = GameScreen.scoreY;
+    GameScreen.score = GameScreen.savedScore;
+    GameScreen.pickupsCollected = 0;
+    GameScreen.baseScore = GameScreen.score;
   }
   
   /**
-   * Each pickup adds 10, and player.complete() is called when level reaches maxLevel.
+   * Each pickup adds 10, and player.complete() is called when pickupsCollected reaches pickupsAvailable.
    */
   public static void addPickup() {
-    GameScreen.scoreY += 10;
-    ++GameScreen.level;
+    GameScreen.score += 10;
+    ++GameScreen.pickupsCollected;
     GameScreen.lastFlashTick = GameScreen.tickCount;
     GameScreen.flashTimer = 0;
-    if (GameScreen.level == GameScreen.maxLevel) {
+    if (GameScreen.pickupsCollected == GameScreen.pickupsAvailable) {
       GameScreen.player.complete();
     }
   }
@@ -1967,9 +1967,9 @@ public final class GameScreen {
     }
     if (screenState == 'a') {
       // Rank is stored one higher, so 0 in a mission record means the mission was never finished.
-      saveMissionRecord(Missions.current, (byte)(Missions.rank - 0 + 1), GameScreen.level, GameScreen.maxLevel);
+      saveMissionRecord(Missions.current, (byte)(Missions.rank - 0 + 1), GameScreen.pickupsCollected, GameScreen.pickupsAvailable);
       GameScreen.selectedItemId = Missions.titleIndex(Missions.current);
-      GameScreen.fadeStep = 0;
+      GameScreen.revealStep = 0;
       return;
     }
     if (screenState == 'b') {
@@ -1999,20 +1999,20 @@ public final class GameScreen {
       // The final summary clears the saved game (records 2 and 4).
       writeRecord(GameScreen.emptyRecords, 2);
       writeRecord(GameScreen.emptyRecords, 4);
-      GameScreen.fadeStep = 0;
-      GameScreen.totalA = 0;
-      GameScreen.totalB = 0;
-      GameScreen.barA = 0;
-      GameScreen.totalC = 0;
-      GameScreen.resultKind = 1;
+      GameScreen.revealStep = 0;
+      GameScreen.totalCollected = 0;
+      GameScreen.totalAvailable = 0;
+      GameScreen.countedTotal = 0;
+      GameScreen.totalPoints = 0;
+      GameScreen.summaryMedal = 1;
       int balance = 0;
       // balance counts +1 for each mission with rank byte 1, nothing for 2, and -1 for anything
-      // else, including unplayed missions. Over 15 gives resultKind 0, all 30 at rank 1 gives -1
+      // else, including unplayed missions. Over 15 gives summaryMedal 0, all 30 at rank 1 gives -1
       // and plays music 4, and under -15 gives 2; otherwise it is 1.
       for (int mission = 1; mission < 31; ++mission) {
         final byte[] record = GameScreen.saveRecords[mission];
-        GameScreen.totalA += record[1] & 0xFF;
-        GameScreen.totalB += record[2] & 0xFF;
+        GameScreen.totalCollected += record[1] & 0xFF;
+        GameScreen.totalAvailable += record[2] & 0xFF;
         final byte rank;
         if ((rank = record[0]) == 1) {
           ++balance;
@@ -2020,18 +2020,18 @@ public final class GameScreen {
         else if (rank != 2) {
           --balance;
         }
-        GameScreen.totalC += rankScore(rank, record[2]) * 10;
+        GameScreen.totalPoints += rankScore(rank, record[2]) * 10;
       }
       if (balance > 15) {
-        GameScreen.resultKind = 0;
+        GameScreen.summaryMedal = 0;
         if (balance == 30) {
-          --GameScreen.resultKind;
+          --GameScreen.summaryMedal;
           playMusic(4);
           return;
         }
       }
       else if (balance < -15) {
-        GameScreen.resultKind = 2;
+        GameScreen.summaryMedal = 2;
       }
     }
   }
@@ -2166,37 +2166,37 @@ public final class GameScreen {
   }
   
   /**
-   * Counts scrollX up to Missions.score by 8 plus a twentieth of what is left, moving scoreY
-   * alongside from scrollBase. Medal 0 needs more than ten times the rank-2 score, medal 1 more
+   * Counts countedPoints up to Missions.score by 8 plus a twentieth of what is left, moving score
+   * alongside from baseScore. Medal 0 needs more than ten times the rank-2 score, medal 1 more
    * than ten times the rank-3 score, and otherwise the medal is 2.
    */
   private static void paintResults(final Graphics graphics) {
-    final int step = 8 + (Missions.score - GameScreen.scrollX) / 20;
-    if (GameScreen.fadeStep < 20) {
-      ++GameScreen.fadeStep;
+    final int step = 8 + (Missions.score - GameScreen.countedPoints) / 20;
+    if (GameScreen.revealStep < 20) {
+      ++GameScreen.revealStep;
     }
-    if (GameScreen.fadeStep > 10 && GameScreen.scrollX < Missions.score) {
-      if (GameScreen.scoreY + step > GameScreen.scrollBase + Missions.score) {
-        GameScreen.scrollX = Missions.score;
-        GameScreen.scoreY = GameScreen.scrollBase + Missions.score;
+    if (GameScreen.revealStep > 10 && GameScreen.countedPoints < Missions.score) {
+      if (GameScreen.score + step > GameScreen.baseScore + Missions.score) {
+        GameScreen.countedPoints = Missions.score;
+        GameScreen.score = GameScreen.baseScore + Missions.score;
       }
       else {
-        GameScreen.scrollX += step;
-        GameScreen.scoreY += step;
+        GameScreen.countedPoints += step;
+        GameScreen.score += step;
       }
-      if (GameScreen.scrollX != Missions.score) {
-        --GameScreen.fadeStep;
+      if (GameScreen.countedPoints != Missions.score) {
+        --GameScreen.revealStep;
       }
     }
     int medal = 2;
-    if (GameScreen.scrollX > getRankScore(3) * 10) {
+    if (GameScreen.countedPoints > getRankScore(3) * 10) {
       medal = 1;
     }
-    if (GameScreen.scrollX > getRankScore(2) * 10) {
+    if (GameScreen.countedPoints > getRankScore(2) * 10) {
       medal = 0;
     }
     paintWorld(graphics);
-    paintMissionResult(graphics, Missions.current, GameScreen.level & 0xFF, GameScreen.maxLevel & 0xFF, GameScreen.scrollX, medal);
+    paintMissionResult(graphics, Missions.current, GameScreen.pickupsCollected & 0xFF, GameScreen.pickupsAvailable & 0xFF, GameScreen.countedPoints, medal);
   }
   
   private static int drawResultLabel(final Graphics graphics, final int line, final int textIndex) {
@@ -2211,7 +2211,7 @@ public final class GameScreen {
   
   /**
    * listRect is rebuilt on each call because drawResultLabel and the caption step move its y. The
-   * parts appear as fadeStep reaches 5, 10, 15 and 20. A medal of -1 draws medal 0 and, at the
+   * parts appear as revealStep reaches 5, 10, 15 and 20. A medal of -1 draws medal 0 and, at the
    * last stage, sprite 235 over it.
    */
   private static void paintResultPanel(final Graphics graphics, final String heading, final String caption, final boolean fullScreen, final int collected, final int available, final int points, int medal) {
@@ -2231,24 +2231,24 @@ public final class GameScreen {
     scrollText(GameScreen.title, GameScreen.textRect, GameScreen.listRect[2] - 8, 0);
     paintTextContent(graphics, GameScreen.listRect, 17, 0);
     final int collectedY = drawResultLabel(graphics, 0, fullScreen ? 6 : 10);
-    if (GameScreen.fadeStep >= 5) {
+    if (GameScreen.revealStep >= 5) {
       drawDecimal(graphics, collected, available, collectedY + 2);
     }
     final String pointsText = "" + points;
     final int pointsY = drawResultLabel(graphics, 1, fullScreen ? 7 : 11);
-    if (GameScreen.fadeStep >= 10) {
+    if (GameScreen.revealStep >= 10) {
       drawDigits(graphics, pointsText, (GameCanvas.screenWidth - numberWidth(pointsText)) / 2, pointsY + 2, 1);
     }
     final int medalY = drawResultLabel(graphics, 2, fullScreen ? 8 : 12);
     final boolean noMedal = medal == -1;
-    if (GameScreen.fadeStep >= 15) {
+    if (GameScreen.revealStep >= 15) {
       if (noMedal) {
         medal = 0;
       }
       Sprite.draw(graphics, 231 + medal, GameCanvas.centerX, medalY, 0);
     }
     final int totalY = drawResultLabel(graphics, 3, fullScreen ? 21 : 13);
-    if (GameScreen.fadeStep >= 20) {
+    if (GameScreen.revealStep >= 20) {
       // The total is points plus 10 per collected pickup.
       final int total = points + collected * 10;
       final String totalText;
@@ -2394,21 +2394,21 @@ public final class GameScreen {
     if (GameCanvas.keyHold != 1 || GameCanvas.keyAction == -1) {
       return;
     }
-    if (GameScreen.scrollX != Missions.score) {
-      GameScreen.scrollX = Missions.score;
-      GameScreen.scoreY = GameScreen.scrollBase + Missions.score;
-      GameScreen.fadeStep = 20;
+    if (GameScreen.countedPoints != Missions.score) {
+      GameScreen.countedPoints = Missions.score;
+      GameScreen.score = GameScreen.baseScore + Missions.score;
+      GameScreen.revealStep = 20;
     }
     else if (GameCanvas.keyAction == 5 || GameCanvas.keyAction == 10) {
       if (Missions.state == 6) {
         openMenu('M');
       }
       else {
-        GameScreen.scoreY = GameScreen.scrollBase + Missions.score;
-        GameScreen.savedScoreY = GameScreen.scoreY;
-        GameScreen.scrollBase = GameScreen.scoreY;
-        GameScreen.level = 0;
-        GameScreen.maxLevel = 0;
+        GameScreen.score = GameScreen.baseScore + Missions.score;
+        GameScreen.savedScore = GameScreen.score;
+        GameScreen.baseScore = GameScreen.score;
+        GameScreen.pickupsCollected = 0;
+        GameScreen.pickupsAvailable = 0;
         Missions.current = -1;
         saveGame();
         GameScreen.screenState = 'p';
@@ -2418,10 +2418,10 @@ public final class GameScreen {
   }
   
   /**
-   * Uses the current mission's maxLevel.
+   * Uses the current mission's pickupsAvailable.
    */
   public static int getRankScore(final int rank) {
-    return rankScore(rank, GameScreen.maxLevel & 0xFF);
+    return rankScore(rank, GameScreen.pickupsAvailable & 0xFF);
   }
   
   /**
@@ -2449,7 +2449,7 @@ public final class GameScreen {
   /**
    * Keeps the better of the stored and the new result, each scored as rank score plus pickups
    * collected, and writes the whole table either way. Both sides are scored with the current
-   * maxLevel; pendingScore keeps the old best.
+   * pickupsAvailable; pendingScore keeps the old best.
    */
   private static void saveMissionRecord(final int mission, final byte rank, final byte collected, final byte available) {
     try {
@@ -2607,8 +2607,8 @@ public final class GameScreen {
   }
   
   private static void newGame() {
-    GameScreen.scoreY = 0;
-    GameScreen.scrollX = 0;
+    GameScreen.score = 0;
+    GameScreen.countedPoints = 0;
     GameScreen.carLevel = 1;
     startGame((byte[][])null);
   }
@@ -2618,10 +2618,10 @@ public final class GameScreen {
    * score of 12340 is stored as 0x04, 0xD2.
    */
   private static boolean continueGame() {
-    GameScreen.scoreY = (GameScreen.saveBytes[0] << 8 | (GameScreen.saveBytes[1] & 0xFF)) * 10;
+    GameScreen.score = (GameScreen.saveBytes[0] << 8 | (GameScreen.saveBytes[1] & 0xFF)) * 10;
     GameScreen.carLevel = GameScreen.saveBytes[2];
-    GameScreen.savedScoreY = GameScreen.scoreY;
-    GameScreen.scrollX = 0;
+    GameScreen.savedScore = GameScreen.score;
+    GameScreen.countedPoints = 0;
     startGame(readRecord(4));
     return true;
   }
@@ -2639,8 +2639,8 @@ public final class GameScreen {
    * score is dropped.
    */
   public static void saveGame() {
-    GameScreen.scrollX = 0;
-    final int score = GameScreen.scoreY / 10;
+    GameScreen.countedPoints = 0;
+    final int score = GameScreen.score / 10;
     GameScreen.saveBytes = new byte[] { (byte)(score >> 8), (byte)(score & 0xFF), (byte)GameScreen.carLevel };
     writeRecord(new byte[][] { GameScreen.saveBytes }, 2);
     writeRecord(Missions.save(), 4);
@@ -3220,11 +3220,11 @@ public final class GameScreen {
   
   /**
    * The old targets become the blend source and blendWeight restarts, so the camera glides over
-   * 1000 ms. prevViewB holds the old primary target and prevViewA the old second one.
+   * 1000 ms. prevViewA holds the old primary target and prevViewB the old second one.
    */
   public static void setCameraTargets(final Player viewA, final Player viewB) {
-    GameScreen.prevViewB = GameScreen.viewA;
-    GameScreen.prevViewA = GameScreen.viewB;
+    GameScreen.prevViewA = GameScreen.viewA;
+    GameScreen.prevViewB = GameScreen.viewB;
     GameScreen.viewA = viewA;
     GameScreen.viewB = viewB;
     GameScreen.blendWeight = 0;
@@ -3233,7 +3233,7 @@ public final class GameScreen {
   /**
    * Takes the midpoint of the targets and blends it per mille by blendWeight with the old targets.
    * Both values are divided by 1000 before weighting so the products stay in int range, losing up
-   * to 999 units. prevViewB is read only while blendWeight is below 1000.
+   * to 999 units. prevViewA is read only while blendWeight is below 1000.
    */
   private static int blendedViewX() {
     int x = GameScreen.viewA.getViewX();
@@ -3243,9 +3243,9 @@ public final class GameScreen {
     if (GameScreen.blendWeight == 1000) {
       return x;
     }
-    int previous = GameScreen.prevViewB.getViewX();
-    if (GameScreen.prevViewA != null) {
-      previous = (previous + GameScreen.prevViewA.getViewX()) / 2;
+    int previous = GameScreen.prevViewA.getViewX();
+    if (GameScreen.prevViewB != null) {
+      previous = (previous + GameScreen.prevViewB.getViewX()) / 2;
     }
     return x / 1000 * GameScreen.blendWeight + previous / 1000 * (1000 - GameScreen.blendWeight);
   }
@@ -3258,9 +3258,9 @@ public final class GameScreen {
     if (GameScreen.blendWeight == 1000) {
       return y;
     }
-    int previous = GameScreen.prevViewB.getViewY();
-    if (GameScreen.prevViewA != null) {
-      previous = (previous + GameScreen.prevViewA.getViewY()) / 2;
+    int previous = GameScreen.prevViewA.getViewY();
+    if (GameScreen.prevViewB != null) {
+      previous = (previous + GameScreen.prevViewB.getViewY()) / 2;
     }
     return y / 1000 * GameScreen.blendWeight + previous / 1000 * (1000 - GameScreen.blendWeight);
   }

@@ -240,7 +240,7 @@ public final class Missions {
         else {
           Missions.scene = 0;
           GameScreen.resetScore();
-          GameScreen.maxLevel = 0;
+          GameScreen.pickupsAvailable = 0;
           beginTask((Missions.skipFirst && taskType(1) != -1) ? 1 : 0);
           Missions.skipFirst = false;
         }

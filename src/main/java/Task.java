@@ -52,7 +52,7 @@ public final class Task {
     step = 0;
     GameScreen.player.setFlags(0);
     GameScreen.player.completed = false;
-    GameScreen.maxLevel = (byte)((kind == 1) ? stepCount : 0);
+    GameScreen.pickupsAvailable = (byte)((kind == 1) ? stepCount : 0);
     taken = new boolean[stepCount];
     if (kind == 4) {
       exit = exitMarker();

@@ -39,7 +39,7 @@ public class MissionTest {
   @Test
   public void b_missionPlayedToResultsAndSaved() throws Exception {
     Emulator.startMission(2);
-    assertEquals(4, GameScreen.maxLevel);
+    assertEquals(4, GameScreen.pickupsAvailable);
     Emulator.completeTask();
     Emulator.waitFor("celebration", () -> GameScreen.screenState == 'b');
     assertEquals(6, Missions.lookup((short)2, 0));
@@ -55,7 +55,7 @@ public class MissionTest {
     Emulator.press(Emulator.FIRE);
     assertEquals('p', GameScreen.screenState);
     assertEquals(-1, Missions.current);
-    assertEquals(296 * 10, GameScreen.savedScoreY);
+    assertEquals(296 * 10, GameScreen.savedScore);
     final byte[][] records = (byte[][])Emulator.get("saveRecords");
     assertEquals(1, records[2][0]);
     assertEquals(4, records[2][1]);
@@ -73,7 +73,7 @@ public class MissionTest {
     // Given up: the game menu offers the restart.
     assertEquals('G', GameScreen.currentKind);
     assertFalse(Missions.isRunning());
-    assertEquals(0, GameScreen.level);
+    assertEquals(0, GameScreen.pickupsCollected);
   }
 
   @Test
@@ -122,7 +122,7 @@ public class MissionTest {
     assertEquals(2, Emulator.getInt("cursorRow"));
     Emulator.choose(8);
     Emulator.waitFor("play", () -> GameScreen.screenState == 'p' && GameScreen.currentKind == ' ');
-    assertEquals(2960, GameScreen.scoreY);
+    assertEquals(2960, GameScreen.score);
     assertEquals(6, Missions.lookup((short)2, 0));
     assertEquals(1, Missions.lookup((short)5, 0));
     assertEquals(1, Missions.lookup((short)1, 0));
@@ -207,7 +207,7 @@ public class MissionTest {
     Emulator.finishMission();
     // The summary totals every mission; confirm shows the credits, then the main menu.
     Emulator.waitFor("summary", () -> GameScreen.screenState == 'o');
-    final int total = Emulator.getInt("totalC");
+    final int total = Emulator.getInt("totalPoints");
     assertTrue(total > 0);
     Emulator.press(Emulator.FIRE);
     assertEquals('x', GameScreen.screenState);
@@ -254,6 +254,6 @@ public class MissionTest {
     Emulator.press(Emulator.FIRE);
     Emulator.waitFor("the opening", () -> Missions.current == 0);
     assertEquals(0, Missions.lookup((short)5, 0));
-    assertEquals(0, GameScreen.scoreY);
+    assertEquals(0, GameScreen.score);
   }
 }
