@@ -38,11 +38,11 @@ public final class GameScreen {
   private static final int listHeight;
   private static int[] listRect;
   private static int[] hintRect;
-  private static int[] progressRect;
-  private static int[] textRect;
+  private static int[] messageRect;
+  private static int[] dialogLines;
   private static final int maxRows;
   private static int[] pageOffsets;
-  private static int selectedIndex;
+  private static int speaker;
   public static char screenState;
   public static char currentKind;
   private static int[][] menuItems;
@@ -63,9 +63,9 @@ public final class GameScreen {
   private static final int panelTotalHeight;
   public static TextBundle textBundle;
   public static boolean textLoaded;
-  private static int[] tempRect;
+  private static int[] messageLines;
   private static final int lineStep;
-  private static int selectedItemId;
+  private static int resultTitleId;
   public static int countedPoints;
   public static int baseScore;
   public static byte pickupsCollected;
@@ -75,22 +75,22 @@ public final class GameScreen {
   private static int flashTimer;
   private static int lastFlashTick;
   private static int digitSpacing;
-  public static int columnGap;
+  public static int letterGap;
   public static int rowGap;
-  public static int[] columnLengths;
-  public static int columnIndex;
-  public static int columnRow;
-  public static int columnX;
-  public static int columnY;
-  public static int scrollDirection;
-  public static int scrollOffset;
-  public static int textLength;
-  public static String bodyText;
+  public static int[] rowLengths;
+  public static int rowIndex;
+  public static int letterInRow;
+  public static int letterX;
+  public static int letterY;
+  public static int bobDirection;
+  public static int bobOffset;
+  public static int letterCount;
+  public static String celebrationText;
   public static final int titleMargin;
   public static int anim;
-  public static Sprite[] buttons;
+  public static Sprite[] letters;
   private static int revealStep;
-  private static final int buttonSpacing;
+  private static final int labelSpacing;
   private static int totalCollected;
   private static int countedTotal;
   private static int totalAvailable;
@@ -124,14 +124,14 @@ public final class GameScreen {
   private static final int[] fadeLevels;
   private static int imageId;
   private static char returnScreenState;
-  private static int pendingIcon;
+  private static int messageId;
   private static final int[] iconXs;
   private static final int[] iconYs;
   private static final int baseX;
   private static final int baseY;
   private static final int[] worldWidths;
   private static final int[] worldHeights;
-  public static int blinkDirection;
+  public static int blinkPhase;
   public static int blinkStep;
   public static Player player;
   public static int worldFlag;
@@ -168,7 +168,7 @@ public final class GameScreen {
   private static int previousWorld;
   private static int musicState;
   private static Sound sound;
-  private static String[] levelNames;
+  private static String[] trackNames;
   private static boolean musicEnabled;
   private static byte[] emptyBytes;
   /**
@@ -199,14 +199,14 @@ public final class GameScreen {
     listHeight = 10 * GameScreen.lineGap + 4 + 42 + 37;
     GameScreen.listRect = new int[] { GameCanvas.screenWidth / 8, (GameCanvas.screenHeight - GameScreen.listHeight) / 2, GameCanvas.screenWidth * 3 / 4, GameScreen.listHeight };
     GameScreen.hintRect = new int[] { 3, GameScreen.titleRect[1] - GameScreen.lineGap + 1 - 7 - 8, 0, GameScreen.lineGap - 1 + 8 };
-    GameScreen.progressRect = new int[] { 0, 0, 0, 0 };
-    GameScreen.textRect = new int[4];
+    GameScreen.messageRect = new int[] { 0, 0, 0, 0 };
+    GameScreen.dialogLines = new int[4];
     // Help page rows: each help line takes fontHeight + 8 pixels (lineStep plus the 7-pixel
     // spacing paintHelp passes), less 21 pixels of margins. For a 208-pixel screen and a 13-pixel
     // font, 187 / 21 gives 8 rows.
     maxRows = (GameCanvas.screenHeight - 11 - 10) / (1 + GameScreen.fontHeight + 7);
     GameScreen.pageOffsets = new int[GameScreen.maxRows + 1];
-    GameScreen.selectedIndex = -1;
+    GameScreen.speaker = -1;
     GameScreen.screenState = ' ';
     GameScreen.currentKind = ' ';
     // Must exist before the first openResource call below, which loads through this instance's
@@ -220,7 +220,7 @@ public final class GameScreen {
     iconRightX = GameCanvas.screenWidth - GameScreen.iconLeftX;
     panelTotalHeight = GameScreen.rowHeight + 20 + 25 + 120;
     GameScreen.textLoaded = false;
-    GameScreen.tempRect = new int[] { 0, 0, 0 };
+    GameScreen.messageLines = new int[] { 0, 0, 0 };
     lineStep = 1 + GameScreen.fontHeight;
     GameScreen.countedPoints = 0;
     GameScreen.baseScore = 0;
@@ -230,13 +230,13 @@ public final class GameScreen {
     GameScreen.savedScore = 0;
     GameScreen.flashTimer = -1;
     GameScreen.digitSpacing = 20;
-    GameScreen.columnGap = 2;
+    GameScreen.letterGap = 2;
     GameScreen.rowGap = 7;
-    GameScreen.columnLengths = new int[] { 8, 10 };
-    GameScreen.scrollDirection = 1;
-    GameScreen.scrollOffset = 0;
+    GameScreen.rowLengths = new int[] { 8, 10 };
+    GameScreen.bobDirection = 1;
+    GameScreen.bobOffset = 0;
     titleMargin = GameCanvas.screenWidth / 11;
-    buttonSpacing = GameScreen.lineGap * 3 / 2 + 14;
+    labelSpacing = GameScreen.lineGap * 3 / 2 + 14;
     pendingScore = 0;
     // This table is its own inverse (applying it twice gives back the input), so it maps both ways
     // between menu row order and area number.
@@ -286,7 +286,7 @@ public final class GameScreen {
     baseY = GameScreen.iconYs[0];
     worldWidths = new int[] { 70, 89, 70, 68 };
     worldHeights = new int[] { 63, 63, 63, 42 };
-    blinkDirection = 0;
+    blinkPhase = 0;
     blinkStep = 1;
     GameScreen.player = new Player((byte)0, (byte)0, 0);
     worldFlag = -1;
@@ -311,7 +311,7 @@ public final class GameScreen {
     skipCameraEase = false;
     worlds = new World[5];
     musicState = -1;
-    levelNames = new String[] { "0", "1", "2", "3", "4", "5" };
+    trackNames = new String[] { "0", "1", "2", "3", "4", "5" };
     musicEnabled = false;
     GameScreen.emptyBytes = new byte[0];
     GameScreen.emptyRecords = new byte[0][];
@@ -345,8 +345,8 @@ public final class GameScreen {
       GameScreen.title = getText('D', 10 + nameIndex);
     }
     // Also selects the portrait (0..6) and the markers paintDialog shows.
-    GameScreen.selectedIndex = nameIndex;
-    scrollText(GameScreen.title, GameScreen.textRect, GameScreen.titleRect[2] - 8, 0);
+    GameScreen.speaker = nameIndex;
+    scrollText(GameScreen.title, GameScreen.dialogLines, GameScreen.titleRect[2] - 8, 0);
     GameScreen.screenState = (needsConfirm ? 'y' : 'd');
     if (timed) {
       startTimer(5);
@@ -367,7 +367,7 @@ public final class GameScreen {
     if (GameCanvas.keyHold != 1 || GameCanvas.keyAction == -1) {
       return;
     }
-    final boolean atEnd = GameScreen.textRect[3] == GameScreen.title.length();
+    final boolean atEnd = GameScreen.dialogLines[3] == GameScreen.title.length();
     final boolean confirmed = GameCanvas.keyAction == 10 || GameCanvas.keyAction == 5;
     final boolean back = GameCanvas.keyAction == 11;
     if (GameScreen.screenState != 'y' && back) {
@@ -375,9 +375,9 @@ public final class GameScreen {
       return;
     }
     if (GameCanvas.keyAction == 2) {
-      if (GameScreen.textRect[0] != 0) {
+      if (GameScreen.dialogLines[0] != 0) {
         // The negative target makes scrollText find the page that ends where this one starts.
-        scrollText(GameScreen.title, GameScreen.textRect, GameScreen.titleRect[2] - 8, -GameScreen.textRect[0]);
+        scrollText(GameScreen.title, GameScreen.dialogLines, GameScreen.titleRect[2] - 8, -GameScreen.dialogLines[0]);
       }
       return;
     }
@@ -388,7 +388,7 @@ public final class GameScreen {
         }
         return;
       }
-      scrollText(GameScreen.title, GameScreen.textRect, GameScreen.titleRect[2] - 8, GameScreen.textRect[3]);
+      scrollText(GameScreen.title, GameScreen.dialogLines, GameScreen.titleRect[2] - 8, GameScreen.dialogLines[3]);
     }
   }
   
@@ -652,7 +652,7 @@ public final class GameScreen {
             Sprite.getImage(GameScreen.loadStep);
           }
           else if (GameScreen.sound == null) {
-            GameScreen.sound = new Sound(GameScreen.levelNames);
+            GameScreen.sound = new Sound(GameScreen.trackNames);
           }
           if (++GameScreen.loadStep == 41) {
             openMenu('S');
@@ -912,9 +912,9 @@ public final class GameScreen {
             drawColoredText(graphics, getText('M', 47), GameCanvas.centerX, GameCanvas.screenHeight * 3 / 4, 17, 2);
           }
         }
-        if (Missions.isRunning() && GameScreen.pendingIcon != -1) {
-          paintBox(graphics, GameScreen.progressRect, 1);
-          drawLines(graphics, getText('D', GameScreen.pendingIcon), GameScreen.tempRect, (GameScreen.progressRect[0] + GameScreen.progressRect[2]) / 2 + 4, GameScreen.progressRect[1], 1, 17);
+        if (Missions.isRunning() && GameScreen.messageId != -1) {
+          paintBox(graphics, GameScreen.messageRect, 1);
+          drawLines(graphics, getText('D', GameScreen.messageId), GameScreen.messageLines, (GameScreen.messageRect[0] + GameScreen.messageRect[2]) / 2 + 4, GameScreen.messageRect[1], 1, 17);
         }
         break;
       }
@@ -1696,12 +1696,12 @@ public final class GameScreen {
   }
   
   /**
-   * Markers are rebuilt from selectedIndex on every paint; closeDialog clears them.
+   * Markers are rebuilt from speaker on every paint; closeDialog clears them.
    */
   private static void paintDialog(final Graphics graphics) {
     paintTextBox(graphics, GameScreen.titleRect, 20, 1);
     Player.markers = null;
-    switch (GameScreen.selectedIndex) {
+    switch (GameScreen.speaker) {
       case 7: {
         Player.markers = Missions.targets;
         return;
@@ -1752,7 +1752,7 @@ public final class GameScreen {
   private static void paintTextBox(final Graphics graphics, final int[] rect, final int anchor, final int visible) {
     if (visible != 0) {
       paintWorld(graphics);
-      switch (GameScreen.selectedIndex) {
+      switch (GameScreen.speaker) {
         case 0:
         case 1:
         case 2:
@@ -1760,7 +1760,7 @@ public final class GameScreen {
         case 4:
         case 5:
         case 6: {
-          Sprite.drawPortrait(graphics, GameScreen.selectedIndex);
+          Sprite.drawPortrait(graphics, GameScreen.speaker);
           break;
         }
         default: {
@@ -1784,13 +1784,13 @@ public final class GameScreen {
       x += rect[2] / 2 - 4;
     }
     paintBox(graphics, rect, visible);
-    if (drawLines(graphics, GameScreen.title, GameScreen.textRect, x + 4, rect[1] + ((rect == GameScreen.titleRect) ? 6 : 4), 1, anchor)) {
+    if (drawLines(graphics, GameScreen.title, GameScreen.dialogLines, x + 4, rect[1] + ((rect == GameScreen.titleRect) ? 6 : 4), 1, anchor)) {
       Sprite.draw(graphics, 199, GameCanvas.centerX, rect[1] + rect[3], 0);
     }
-    if (GameScreen.textRect[0] != 0) {
+    if (GameScreen.dialogLines[0] != 0) {
       Sprite.draw(graphics, 200, GameCanvas.centerX, rect[1], 0);
     }
-    if (GameScreen.textRect[3] >= GameScreen.title.length() && GameScreen.screenState == 'y') {
+    if (GameScreen.dialogLines[3] >= GameScreen.title.length() && GameScreen.screenState == 'y') {
       paintSoftKeys(graphics, true);
     }
     if (GameScreen.screenState == 'd') {
@@ -1802,14 +1802,14 @@ public final class GameScreen {
    * Sets the line ends to the text length and sizes the box to the text plus 8 pixels.
    */
   private static void paintHint(final Graphics graphics, final int[] rect, final String s, final boolean centered) {
-    GameScreen.tempRect[1] = s.length();
-    GameScreen.tempRect[2] = s.length();
+    GameScreen.messageLines[1] = s.length();
+    GameScreen.messageLines[2] = s.length();
     rect[2] = stringWidth(s) + 8;
     if (centered) {
       rect[0] = (GameCanvas.screenWidth - rect[2]) / 2;
     }
     paintBox(graphics, rect, 1);
-    drawLines(graphics, s, GameScreen.tempRect, rect[0] + 4, rect[1] + 4, 1, 20);
+    drawLines(graphics, s, GameScreen.messageLines, rect[0] + 4, rect[1] + 4, 1, 20);
   }
   
   private static boolean drawLines(final Graphics graphics, final String s, final int[] lines, final int x, final int y, final int spacing, final int anchor) {
@@ -1968,31 +1968,31 @@ public final class GameScreen {
     if (screenState == 'a') {
       // Rank is stored one higher, so 0 in a mission record means the mission was never finished.
       saveMissionRecord(Missions.current, (byte)(Missions.rank - 0 + 1), GameScreen.pickupsCollected, GameScreen.pickupsAvailable);
-      GameScreen.selectedItemId = Missions.titleIndex(Missions.current);
+      GameScreen.resultTitleId = Missions.titleIndex(Missions.current);
       GameScreen.revealStep = 0;
       return;
     }
     if (screenState == 'b') {
       GameScreen.anim = 0;
-      GameScreen.buttons = new Sprite[13];
-      GameScreen.buttons[GameScreen.anim] = new Sprite(218, 4, 0);
-      positionSprite(GameScreen.buttons[GameScreen.anim]);
-      GameScreen.textLength = 0;
-      GameScreen.bodyText = getText('M', 46);
-      // Splits the text at its first space into two centred rows. columnLengths holds each row's
+      GameScreen.letters = new Sprite[13];
+      GameScreen.letters[GameScreen.anim] = new Sprite(218, 4, 0);
+      positionSprite(GameScreen.letters[GameScreen.anim]);
+      GameScreen.letterCount = 0;
+      GameScreen.celebrationText = getText('M', 46);
+      // Splits the text at its first space into two centred rows. rowLengths holds each row's
       // letter count plus one, and the space is removed: "AB CDE" gives {3, 4} and "ABCDE".
       final int index;
-      if ((index = GameScreen.bodyText.indexOf(" ")) != -1) {
-        GameScreen.columnLengths = new int[2];
-        GameScreen.columnLengths[0] = index + 1;
-        GameScreen.columnLengths[1] = GameScreen.bodyText.length() - index;
-        GameScreen.bodyText = GameScreen.bodyText.substring(0, index) + GameScreen.bodyText.substring(index + 1, GameScreen.bodyText.length());
+      if ((index = GameScreen.celebrationText.indexOf(" ")) != -1) {
+        GameScreen.rowLengths = new int[2];
+        GameScreen.rowLengths[0] = index + 1;
+        GameScreen.rowLengths[1] = GameScreen.celebrationText.length() - index;
+        GameScreen.celebrationText = GameScreen.celebrationText.substring(0, index) + GameScreen.celebrationText.substring(index + 1, GameScreen.celebrationText.length());
       }
       else {
-        GameScreen.columnLengths = new int[1];
-        GameScreen.columnLengths[0] = GameScreen.bodyText.length() + 1;
+        GameScreen.rowLengths = new int[1];
+        GameScreen.rowLengths[0] = GameScreen.celebrationText.length() + 1;
       }
-      GameScreen.textLength = GameScreen.bodyText.length();
+      GameScreen.letterCount = GameScreen.celebrationText.length();
       return;
     }
     if (screenState == 'o') {
@@ -2112,21 +2112,21 @@ public final class GameScreen {
   
   /**
    * Adds one sprite per frame for 24 frames, reusing slots 0..11 for the lower row, then shows the
-   * prompt. Letters bob: even ones move by +scrollOffset and odd ones by -scrollOffset, with
-   * scrollOffset swinging between -2 and 2.
+   * prompt. Letters bob: even ones move by +bobOffset and odd ones by -bobOffset, with
+   * bobOffset swinging between -2 and 2.
    */
   private static void paintCelebration(final Graphics graphics) {
     paintWorld(graphics);
     if (GameScreen.anim < 24) {
       ++GameScreen.anim;
       final int index = (GameScreen.anim < 12) ? GameScreen.anim : (GameScreen.anim - 12);
-      if (GameScreen.buttons[index] == null) {
-        GameScreen.buttons[index] = new Sprite(218, 4, 0);
+      if (GameScreen.letters[index] == null) {
+        GameScreen.letters[index] = new Sprite(218, 4, 0);
       }
-      positionSprite(GameScreen.buttons[index]);
+      positionSprite(GameScreen.letters[index]);
       for (int i = 0; i < 12; ++i) {
-        if (GameScreen.buttons[i] != null) {
-          GameScreen.buttons[i].paint(graphics, true);
+        if (GameScreen.letters[i] != null) {
+          GameScreen.letters[i].paint(graphics, true);
         }
       }
     }
@@ -2140,28 +2140,28 @@ public final class GameScreen {
       drawColoredText(graphics, prompt, centerX - 1, y + 1, 17, 3);
       drawColoredText(graphics, prompt, centerX, y, 17, 0);
     }
-    GameScreen.scrollOffset += GameScreen.scrollDirection;
-    if (GameScreen.scrollOffset < -1 || GameScreen.scrollOffset > 1) {
-      GameScreen.scrollDirection *= -1;
+    GameScreen.bobOffset += GameScreen.bobDirection;
+    if (GameScreen.bobOffset < -1 || GameScreen.bobOffset > 1) {
+      GameScreen.bobDirection *= -1;
     }
-    GameScreen.columnIndex = 0;
-    GameScreen.columnRow = 0;
-    // Row width for n letters, where columnLengths holds n + 1, is n * 14 + (n - 1) * columnGap:
+    GameScreen.rowIndex = 0;
+    GameScreen.letterInRow = 0;
+    // Row width for n letters, where rowLengths holds n + 1, is n * 14 + (n - 1) * letterGap:
     // "AB" with a gap of 2 is 30 pixels.
-    GameScreen.columnX = (GameCanvas.screenWidth - ((GameScreen.columnLengths[0] - 1) * 14 + (GameScreen.columnLengths[0] - 2) * GameScreen.columnGap)) / 2;
-    GameScreen.columnY = (GameCanvas.screenHeight - (GameScreen.columnLengths.length * 14 + (GameScreen.columnLengths.length - 1) * GameScreen.rowGap)) / 2;
-    for (int i = 0; i < GameScreen.textLength; ++i, ++GameScreen.columnRow) {
-      // Moves to the next row after columnLengths[k] - 1 letters.
-      if (GameScreen.columnIndex < GameScreen.columnLengths.length - 1 && GameScreen.columnRow == GameScreen.columnLengths[GameScreen.columnIndex] - 1) {
-        ++GameScreen.columnIndex;
-        GameScreen.columnX = (GameCanvas.screenWidth - ((GameScreen.columnLengths[GameScreen.columnIndex] - 1) * 14 + (GameScreen.columnLengths[GameScreen.columnIndex] - 2) * GameScreen.columnGap)) / 2;
-        GameScreen.columnY = GameScreen.columnY + 14 + GameScreen.rowGap;
-        GameScreen.columnRow = 0;
+    GameScreen.letterX = (GameCanvas.screenWidth - ((GameScreen.rowLengths[0] - 1) * 14 + (GameScreen.rowLengths[0] - 2) * GameScreen.letterGap)) / 2;
+    GameScreen.letterY = (GameCanvas.screenHeight - (GameScreen.rowLengths.length * 14 + (GameScreen.rowLengths.length - 1) * GameScreen.rowGap)) / 2;
+    for (int i = 0; i < GameScreen.letterCount; ++i, ++GameScreen.letterInRow) {
+      // Moves to the next row after rowLengths[k] - 1 letters.
+      if (GameScreen.rowIndex < GameScreen.rowLengths.length - 1 && GameScreen.letterInRow == GameScreen.rowLengths[GameScreen.rowIndex] - 1) {
+        ++GameScreen.rowIndex;
+        GameScreen.letterX = (GameCanvas.screenWidth - ((GameScreen.rowLengths[GameScreen.rowIndex] - 1) * 14 + (GameScreen.rowLengths[GameScreen.rowIndex] - 2) * GameScreen.letterGap)) / 2;
+        GameScreen.letterY = GameScreen.letterY + 14 + GameScreen.rowGap;
+        GameScreen.letterInRow = 0;
       }
-      final int x = GameScreen.columnX;
-      final int y = (i % 2 == 0) ? (GameScreen.columnY + GameScreen.scrollOffset) : (GameScreen.columnY - GameScreen.scrollOffset);
-      drawOutlined(graphics, "" + GameScreen.bodyText.charAt(i), x, y, 20);
-      GameScreen.columnX = GameScreen.columnX + 14 + GameScreen.columnGap;
+      final int x = GameScreen.letterX;
+      final int y = (i % 2 == 0) ? (GameScreen.letterY + GameScreen.bobOffset) : (GameScreen.letterY - GameScreen.bobOffset);
+      drawOutlined(graphics, "" + GameScreen.celebrationText.charAt(i), x, y, 20);
+      GameScreen.letterX = GameScreen.letterX + 14 + GameScreen.letterGap;
     }
   }
   
@@ -2201,7 +2201,7 @@ public final class GameScreen {
   
   private static int drawResultLabel(final Graphics graphics, final int line, final int textIndex) {
     GameScreen.title = getText('S', textIndex);
-    GameScreen.listRect[1] = (GameCanvas.screenHeight - GameScreen.listHeight) / 2 + GameScreen.lineGap * 3 + line * GameScreen.buttonSpacing;
+    GameScreen.listRect[1] = (GameCanvas.screenHeight - GameScreen.listHeight) / 2 + GameScreen.lineGap * 3 + line * GameScreen.labelSpacing;
     if (line == 3) {
       GameScreen.listRect[1] += 23;
     }
@@ -2224,11 +2224,11 @@ public final class GameScreen {
     GameScreen.listRect[2] = GameCanvas.screenWidth * 3 / 4;
     GameScreen.listRect[3] = GameScreen.listHeight;
     GameScreen.title = heading;
-    scrollText(GameScreen.title, GameScreen.textRect, GameScreen.listRect[2] - 8, 0);
+    scrollText(GameScreen.title, GameScreen.dialogLines, GameScreen.listRect[2] - 8, 0);
     paintTextContent(graphics, GameScreen.listRect, 17, 2);
     GameScreen.title = caption;
     GameScreen.listRect[1] += GameScreen.lineGap;
-    scrollText(GameScreen.title, GameScreen.textRect, GameScreen.listRect[2] - 8, 0);
+    scrollText(GameScreen.title, GameScreen.dialogLines, GameScreen.listRect[2] - 8, 0);
     paintTextContent(graphics, GameScreen.listRect, 17, 0);
     final int collectedY = drawResultLabel(graphics, 0, fullScreen ? 6 : 10);
     if (GameScreen.revealStep >= 5) {
@@ -2294,7 +2294,7 @@ public final class GameScreen {
         break;
       }
     }
-    paintResultPanel(graphics, getText('S', area) + " " + position + "/" + missions.length, getText('T', GameScreen.selectedItemId), false, collected, available, points, medal);
+    paintResultPanel(graphics, getText('S', area) + " " + position + "/" + missions.length, getText('T', GameScreen.resultTitleId), false, collected, available, points, medal);
   }
   
   /**
@@ -2910,7 +2910,7 @@ public final class GameScreen {
     GameScreen.returnScreenState = GameScreen.screenState;
     GameScreen.screenState = 's';
     GameScreen.imageId = imageId;
-    GameScreen.pendingIcon = -1;
+    GameScreen.messageId = -1;
     startTimer(seconds);
   }
   
@@ -2921,15 +2921,15 @@ public final class GameScreen {
   public static void showMessage(final int column, final int rowPercent, final int textIndex, final int seconds) {
     GameScreen.returnScreenState = GameScreen.screenState;
     GameScreen.screenState = 's';
-    GameScreen.pendingIcon = textIndex;
+    GameScreen.messageId = textIndex;
     final String message = getText('D', textIndex);
-    GameScreen.progressRect[2] = GameCanvas.screenWidth - 6;
-    scrollText(message, GameScreen.tempRect, GameScreen.progressRect[2] - 8, 0);
-    final int freeWidth = GameCanvas.screenWidth - 4 - GameScreen.progressRect[2];
-    GameScreen.progressRect[0] = column * (freeWidth - 4) / 2 + 4;
-    GameScreen.progressRect[3] = GameScreen.lineGap * 2;
-    final int freeHeight = GameCanvas.screenHeight - 4 - GameScreen.progressRect[3];
-    GameScreen.progressRect[1] = rowPercent * (freeHeight - 4) / 100 + 4;
+    GameScreen.messageRect[2] = GameCanvas.screenWidth - 6;
+    scrollText(message, GameScreen.messageLines, GameScreen.messageRect[2] - 8, 0);
+    final int freeWidth = GameCanvas.screenWidth - 4 - GameScreen.messageRect[2];
+    GameScreen.messageRect[0] = column * (freeWidth - 4) / 2 + 4;
+    GameScreen.messageRect[3] = GameScreen.lineGap * 2;
+    final int freeHeight = GameCanvas.screenHeight - 4 - GameScreen.messageRect[3];
+    GameScreen.messageRect[1] = rowPercent * (freeHeight - 4) / 100 + 4;
     startTimer(seconds);
   }
   
@@ -2995,9 +2995,9 @@ public final class GameScreen {
     Sprite.draw(graphics, 264 + GameScreen.worldIndex, GameScreen.iconXs[2] - mapX, GameScreen.iconYs[0] - mapY, 2);
     Sprite.draw(graphics, 158 + GameScreen.player.getAngle() * 8 / GameScreen.fullTurn, GameScreen.iconXs[2], GameScreen.iconYs[0], 0);
     Sprite.draw(graphics, 87, 0, GameCanvas.screenHeight, 0);
-    // blinkDirection bounces between 0 and 5, giving paintMarker blink frames 0..2.
-    GameScreen.blinkDirection += GameScreen.blinkStep;
-    if (GameScreen.blinkDirection == 5 || GameScreen.blinkDirection == 0) {
+    // blinkPhase bounces between 0 and 5, giving paintMarker blink frames 0..2.
+    GameScreen.blinkPhase += GameScreen.blinkStep;
+    if (GameScreen.blinkPhase == 5 || GameScreen.blinkPhase == 0) {
       GameScreen.blinkStep = -GameScreen.blinkStep;
     }
     Missions.paint(graphics, GameScreen.worldIndex);
@@ -3046,7 +3046,7 @@ public final class GameScreen {
       if (kind > 0) {
         sprite = 143 + (kind - 1) * 3;
       }
-      final int frame = GameScreen.blinkDirection / 2 + sprite;
+      final int frame = GameScreen.blinkPhase / 2 + sprite;
       int mapX = (dx >> 15) + GameScreen.baseX;
       int mapY = (dy >> 15) + GameScreen.baseY;
       final int direction = direction8(dx, dy);

@@ -19,7 +19,7 @@ public class MissionTest {
     final boolean[] seen = new boolean[15];
     while (Missions.isRunning() || GameScreen.screenState != 'p') {
       if (GameScreen.screenState == 'd') {
-        final int speaker = Emulator.getInt("selectedIndex");
+        final int speaker = Emulator.getInt("speaker");
         Thread.sleep(150);
         // Speaker 7 points out the mission places, 10..14 the task's markers.
         seen[speaker] = speaker < 7 || Player.markers != null;
