@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameScreen {
   public static int loadStep = 0;
-  private static Font font = Font.getFont(32, 0, 8);
+  private static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private static final byte fontHeight;
   public static final int rowHeight;
   public static final int lineGap;
@@ -182,7 +182,6 @@ public final class GameScreen {
   private static final int footerY;
   
   static {
-    Font.getFont(32, 1, 8);
     fontHeight = (byte)GameScreen.font.getHeight();
     rowHeight = GameScreen.fontHeight + 2;
     lineGap = GameScreen.fontHeight + 1;
@@ -619,7 +618,6 @@ public final class GameScreen {
    */
   public static void init() {
     GameCanvas.requestRepaint();
-    System.currentTimeMillis();
     loadText();
     GameCanvas.setLogoPath("/l1");
     GameCanvas.requestRepaint();
@@ -826,7 +824,7 @@ public final class GameScreen {
     if (GameCanvas.screenHeight < 208) {
       top = 0 - (208 - GameCanvas.screenHeight) * 1 / 2;
     }
-    graphics.drawImage(Sprite.getImage(30), GameCanvas.screenWidth / 2, top, 17);
+    graphics.drawImage(Sprite.getImage(30), GameCanvas.screenWidth / 2, top, Graphics.TOP | Graphics.HCENTER);
   }
   
   public static void paint(final Graphics graphics) {
@@ -860,9 +858,9 @@ public final class GameScreen {
       case 'l': {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        graphics.drawImage(Sprite.getImage(3), GameCanvas.centerX, GameCanvas.centerY, 3);
-        drawColoredText(graphics, getText('L', GameScreen.worldIndex), GameCanvas.centerX, GameCanvas.centerY + 40 + 1, 17, 2);
-        drawColoredText(graphics, getText('L', GameScreen.worldIndex + 10), GameCanvas.centerX, GameCanvas.centerY + 40 + GameScreen.font.getHeight(), 17, 2);
+        graphics.drawImage(Sprite.getImage(3), GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+        drawColoredText(graphics, getText('L', GameScreen.worldIndex), GameCanvas.centerX, GameCanvas.centerY + 40 + 1, Graphics.TOP | Graphics.HCENTER, 2);
+        drawColoredText(graphics, getText('L', GameScreen.worldIndex + 10), GameCanvas.centerX, GameCanvas.centerY + 40 + GameScreen.font.getHeight(), Graphics.TOP | Graphics.HCENTER, 2);
         break;
       }
       case 'n': {
@@ -907,14 +905,14 @@ public final class GameScreen {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (GameScreen.imageId != -1) {
-          graphics.drawImage(Sprite.getImage(GameScreen.imageId), GameCanvas.centerX, GameCanvas.centerY, 3);
+          graphics.drawImage(Sprite.getImage(GameScreen.imageId), GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
           if (GameScreen.imageId == 32) {
-            drawColoredText(graphics, getText('M', 47), GameCanvas.centerX, GameCanvas.screenHeight * 3 / 4, 17, 2);
+            drawColoredText(graphics, getText('M', 47), GameCanvas.centerX, GameCanvas.screenHeight * 3 / 4, Graphics.TOP | Graphics.HCENTER, 2);
           }
         }
         if (Missions.isRunning() && GameScreen.messageId != -1) {
           paintBox(graphics, GameScreen.messageRect, 1);
-          drawLines(graphics, getText('D', GameScreen.messageId), GameScreen.messageLines, (GameScreen.messageRect[0] + GameScreen.messageRect[2]) / 2 + 4, GameScreen.messageRect[1], 1, 17);
+          drawLines(graphics, getText('D', GameScreen.messageId), GameScreen.messageLines, (GameScreen.messageRect[0] + GameScreen.messageRect[2]) / 2 + 4, GameScreen.messageRect[1], 1, Graphics.TOP | Graphics.HCENTER);
         }
         break;
       }
@@ -934,12 +932,12 @@ public final class GameScreen {
       final int x = GameCanvas.screenWidth - warningWidth - 4;
       final int y = GameCanvas.screenHeight - GameScreen.font.getHeight();
       graphics.setColor(0);
-      graphics.drawString(warning, x - 1, y - 1, 20);
-      graphics.drawString(warning, x + 1, y - 1, 20);
-      graphics.drawString(warning, x - 1, y + 1, 20);
-      graphics.drawString(warning, x + 1, y + 1, 20);
+      graphics.drawString(warning, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(warning, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(warning, x - 1, y + 1, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(warning, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(255, 0, 0);
-      graphics.drawString(warning, x, y, 20);
+      graphics.drawString(warning, x, y, Graphics.TOP | Graphics.LEFT);
     }
     if (GameScreen.currentKind != ' ') {
       paintMenu(graphics);
@@ -954,7 +952,7 @@ public final class GameScreen {
       graphics.fillRect(0, GameCanvas.screenHeight - 22, GameCanvas.screenWidth, 22);
       paintStripes(graphics, 0, 22, GameCanvas.screenWidth, GameCanvas.screenHeight - 22);
       graphics.setColor(251, 254, 163);
-      graphics.drawString(getText('M', 38), GameCanvas.centerX, bandY + 2, 17);
+      graphics.drawString(getText('M', 38), GameCanvas.centerX, bandY + 2, Graphics.TOP | Graphics.HCENTER);
       paintSoftKeys(graphics, false);
     }
   }
@@ -1267,7 +1265,7 @@ public final class GameScreen {
     if (GameScreen.currentKind == 'U') {
       clearScreen(graphics);
       final int top = (GameCanvas.screenHeight - GameScreen.panelTotalHeight) / 2;
-      drawColoredText(graphics, getText('M', GameScreen.menuItems[0][0]), GameCanvas.centerX, top, 17, 2);
+      drawColoredText(graphics, getText('M', GameScreen.menuItems[0][0]), GameCanvas.centerX, top, Graphics.TOP | Graphics.HCENTER, 2);
       int y = top + (GameScreen.fontHeight + 20);
       for (int row = 1; row < GameScreen.menuItems.length; ++row) {
         final boolean selected = row == GameScreen.cursorRow;
@@ -1278,7 +1276,7 @@ public final class GameScreen {
         }
         // Area icons are sprites 268..273 for items 29..34.
         Sprite.draw(graphics, 268 + GameScreen.menuItems[row][0] - 29, GameScreen.iconLeftX, y, 0);
-        drawColoredText(graphics, getText('M', GameScreen.menuItems[row][0]), GameCanvas.centerX + 15, y + GameScreen.iconOffset, 17, selected ? 2 : 1);
+        drawColoredText(graphics, getText('M', GameScreen.menuItems[row][0]), GameCanvas.centerX + 15, y + GameScreen.iconOffset, Graphics.TOP | Graphics.HCENTER, selected ? 2 : 1);
         y += 25;
       }
       paintSoftKeys(graphics, true);
@@ -1290,16 +1288,16 @@ public final class GameScreen {
       // Applying cursorOrder again turns the area number back into its item id.
       final int areaItem = 29 + GameScreen.cursorOrder[GameScreen.menuSelection];
       Sprite.draw(graphics, 268 + areaItem - 29, GameScreen.iconLeftX - 10, top, 0);
-      drawColoredText(graphics, getText('M', 28), GameCanvas.centerX, top, 17, 2);
+      drawColoredText(graphics, getText('M', 28), GameCanvas.centerX, top, Graphics.TOP | Graphics.HCENTER, 2);
       int y = top + GameScreen.rowHeight;
-      drawColoredText(graphics, getText('M', areaItem), GameCanvas.centerX, y, 17, 2);
+      drawColoredText(graphics, getText('M', areaItem), GameCanvas.centerX, y, Graphics.TOP | Graphics.HCENTER, 2);
       y += 20;
       for (int row = 1; row < GameScreen.menuItems.length; ++row) {
         final boolean selected = row == GameScreen.cursorRow;
-        drawColoredText(graphics, getText('M', GameScreen.menuItems[row][0]), GameScreen.iconLeftX - 10, y + GameScreen.iconOffset, 20, selected ? 2 : 1);
+        drawColoredText(graphics, getText('M', GameScreen.menuItems[row][0]), GameScreen.iconLeftX - 10, y + GameScreen.iconOffset, Graphics.TOP | Graphics.LEFT, selected ? 2 : 1);
         // Every row here has exactly one value, so scrollPositions[0] stays 0 and column 1 is
         // shown.
-        drawColoredText(graphics, getText('M', GameScreen.menuItems[row][GameScreen.scrollPositions[0] + 1]), GameScreen.iconRightX + 10, y + GameScreen.iconOffset, 24, selected ? 2 : 1);
+        drawColoredText(graphics, getText('M', GameScreen.menuItems[row][GameScreen.scrollPositions[0] + 1]), GameScreen.iconRightX + 10, y + GameScreen.iconOffset, Graphics.TOP | Graphics.RIGHT, selected ? 2 : 1);
         y += 20;
       }
       paintSoftKeys(graphics, true);
@@ -1338,10 +1336,10 @@ public final class GameScreen {
           item = GameScreen.menuItems.length - 1;
         }
         if (GameScreen.menuItems[item].length != 1) {
-          drawColoredText(graphics, getText('M', GameScreen.menuItems[item][0]) + getText('M', GameScreen.menuItems[item][GameScreen.scrollPositions[0] + 1]), GameCanvas.centerX, y, 17, selected ? 2 : 1);
+          drawColoredText(graphics, getText('M', GameScreen.menuItems[item][0]) + getText('M', GameScreen.menuItems[item][GameScreen.scrollPositions[0] + 1]), GameCanvas.centerX, y, Graphics.TOP | Graphics.HCENTER, selected ? 2 : 1);
         }
         else {
-          drawColoredText(graphics, getText('M', GameScreen.menuItems[item][0]), GameCanvas.centerX, y, 17, selected ? 2 : 1);
+          drawColoredText(graphics, getText('M', GameScreen.menuItems[item][0]), GameCanvas.centerX, y, Graphics.TOP | Graphics.HCENTER, selected ? 2 : 1);
         }
       }
       if (GameScreen.menuItems.length < 4) {
@@ -1412,13 +1410,13 @@ public final class GameScreen {
     paintFrame(graphics, titleX, titleY, boxWidth, titleHeight + boxHeight);
     fillCursor(graphics, cursorX, cursorY - 1, cursorWidth, cursorHeight);
     paintMenuSoftKeys(graphics);
-    drawLines(graphics, heading, GameScreen.titleLines, titleX + titleWidth / 2, titleY + 4, 1, 17);
+    drawLines(graphics, heading, GameScreen.titleLines, titleX + titleWidth / 2, titleY + 4, 1, Graphics.TOP | Graphics.HCENTER);
     int y = boxY + 4 + 1;
     for (int row = 1; row < visibleRows + 1; ++row) {
-      drawText(graphics, getText('M', GameScreen.menuItems[row + firstRow][0]), boxX + 4, y, 20);
+      drawText(graphics, getText('M', GameScreen.menuItems[row + firstRow][0]), boxX + 4, y, Graphics.TOP | Graphics.LEFT);
       if (GameScreen.menuItems[row + firstRow].length > 1) {
         final int option = GameScreen.scrollPositions[GameScreen.menuRowSlots[row + firstRow]];
-        drawText(graphics, getText('M', GameScreen.menuItems[row + firstRow][option + 1]), boxWidth + boxX - 4, y, 24);
+        drawText(graphics, getText('M', GameScreen.menuItems[row + firstRow][option + 1]), boxWidth + boxX - 4, y, Graphics.TOP | Graphics.RIGHT);
       }
       y += GameScreen.rowHeight;
     }
@@ -1456,7 +1454,7 @@ public final class GameScreen {
     graphics.fillRect(0, GameCanvas.screenHeight - 35 - 1, GameCanvas.screenWidth, 36);
     graphics.setColor(0);
     graphics.fillRect(0, GameCanvas.screenHeight - 35, GameCanvas.screenWidth, 35);
-    drawColoredText(graphics, heading, GameCanvas.centerX, GameCanvas.screenHeight - 35 + 2, 17, 2);
+    drawColoredText(graphics, heading, GameCanvas.centerX, GameCanvas.screenHeight - 35 + 2, Graphics.TOP | Graphics.HCENTER, 2);
     paintMenuSoftKeys(graphics);
   }
   
@@ -1469,7 +1467,7 @@ public final class GameScreen {
     fillTitleBackground(graphics, x, y, width, height);
     paintFrame(graphics, x, y, width, height);
     paintMenuSoftKeys(graphics);
-    drawLines(graphics, heading, GameScreen.titleLines, x + 4, y + 4, 1, 20);
+    drawLines(graphics, heading, GameScreen.titleLines, x + 4, y + 4, 1, Graphics.TOP | Graphics.LEFT);
   }
   
   private static void paintMenuSoftKeys(final Graphics graphics) {
@@ -1699,7 +1697,7 @@ public final class GameScreen {
    * Markers are rebuilt from speaker on every paint; closeDialog clears them.
    */
   private static void paintDialog(final Graphics graphics) {
-    paintTextBox(graphics, GameScreen.titleRect, 20, 1);
+    paintTextBox(graphics, GameScreen.titleRect, Graphics.TOP | Graphics.LEFT, 1);
     Player.markers = null;
     switch (GameScreen.speaker) {
       case 7: {
@@ -1772,7 +1770,7 @@ public final class GameScreen {
   }
   
   /**
-   * Anchor bit 1 is Graphics.HCENTER, which moves x to the box centre. visible 0 draws the text
+   * An anchor with Graphics.HCENTER moves x to the box centre. visible 0 draws the text
    * without a box. Sprite 199 marks more text below and 200 more text above.
    */
   private static void paintTextContent(final Graphics graphics, final int[] rect, final int anchor, final int visible) {
@@ -1780,7 +1778,7 @@ public final class GameScreen {
       paintHint(graphics, GameScreen.hintRect, GameScreen.subtitle, false);
     }
     int x = rect[0];
-    if ((anchor & 0x1) != 0x0) {
+    if ((anchor & Graphics.HCENTER) != 0) {
       x += rect[2] / 2 - 4;
     }
     paintBox(graphics, rect, visible);
@@ -1809,7 +1807,7 @@ public final class GameScreen {
       rect[0] = (GameCanvas.screenWidth - rect[2]) / 2;
     }
     paintBox(graphics, rect, 1);
-    drawLines(graphics, s, GameScreen.messageLines, rect[0] + 4, rect[1] + 4, 1, 20);
+    drawLines(graphics, s, GameScreen.messageLines, rect[0] + 4, rect[1] + 4, 1, Graphics.TOP | Graphics.LEFT);
   }
   
   private static boolean drawLines(final Graphics graphics, final String s, final int[] lines, final int x, final int y, final int spacing, final int anchor) {
@@ -1857,8 +1855,7 @@ public final class GameScreen {
   }
   
   /**
-   * color indexes the table of four RGB triples; other values throw. Anchors are the Graphics
-   * constants: 17 is TOP | HCENTER, 20 is TOP | LEFT and 24 is TOP | RIGHT.
+   * color indexes the table of four RGB triples; other values throw.
    */
   private static void drawColoredText(final Graphics graphics, final String s, final int x, final int y, final int anchor, final int color) {
     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2055,7 +2052,7 @@ public final class GameScreen {
   
   private static void paintHelp(final Graphics graphics) {
     clearScreen(graphics);
-    drawColoredLines(graphics, GameScreen.pageText, GameScreen.pageOffsets, 4, 5, 7, 20, 2);
+    drawColoredLines(graphics, GameScreen.pageText, GameScreen.pageOffsets, 4, 5, 7, Graphics.TOP | Graphics.LEFT, 2);
     if (GameScreen.pageOffsets[0] != 0) {
       Sprite.draw(graphics, 200, GameCanvas.centerX, 0, 0);
     }
@@ -2134,11 +2131,11 @@ public final class GameScreen {
       final int centerX = GameCanvas.centerX;
       final int y = GameCanvas.screenHeight - GameScreen.lineGap;
       final String prompt = getText('C', 1);
-      drawColoredText(graphics, prompt, centerX + 1, y - 1, 17, 3);
-      drawColoredText(graphics, prompt, centerX - 1, y - 1, 17, 3);
-      drawColoredText(graphics, prompt, centerX + 1, y + 1, 17, 3);
-      drawColoredText(graphics, prompt, centerX - 1, y + 1, 17, 3);
-      drawColoredText(graphics, prompt, centerX, y, 17, 0);
+      drawColoredText(graphics, prompt, centerX + 1, y - 1, Graphics.TOP | Graphics.HCENTER, 3);
+      drawColoredText(graphics, prompt, centerX - 1, y - 1, Graphics.TOP | Graphics.HCENTER, 3);
+      drawColoredText(graphics, prompt, centerX + 1, y + 1, Graphics.TOP | Graphics.HCENTER, 3);
+      drawColoredText(graphics, prompt, centerX - 1, y + 1, Graphics.TOP | Graphics.HCENTER, 3);
+      drawColoredText(graphics, prompt, centerX, y, Graphics.TOP | Graphics.HCENTER, 0);
     }
     GameScreen.bobOffset += GameScreen.bobDirection;
     if (GameScreen.bobOffset < -1 || GameScreen.bobOffset > 1) {
@@ -2160,7 +2157,7 @@ public final class GameScreen {
       }
       final int x = GameScreen.letterX;
       final int y = (i % 2 == 0) ? (GameScreen.letterY + GameScreen.bobOffset) : (GameScreen.letterY - GameScreen.bobOffset);
-      drawOutlined(graphics, "" + GameScreen.celebrationText.charAt(i), x, y, 20);
+      drawOutlined(graphics, "" + GameScreen.celebrationText.charAt(i), x, y, Graphics.TOP | Graphics.LEFT);
       GameScreen.letterX = GameScreen.letterX + 14 + GameScreen.letterGap;
     }
   }
@@ -2205,7 +2202,7 @@ public final class GameScreen {
     if (line == 3) {
       GameScreen.listRect[1] += 23;
     }
-    drawText(graphics, GameScreen.title, GameCanvas.centerX, GameScreen.listRect[1], 17);
+    drawText(graphics, GameScreen.title, GameCanvas.centerX, GameScreen.listRect[1], Graphics.TOP | Graphics.HCENTER);
     return GameScreen.listRect[1] + 2 + 4;
   }
   
@@ -2225,11 +2222,11 @@ public final class GameScreen {
     GameScreen.listRect[3] = GameScreen.listHeight;
     GameScreen.title = heading;
     scrollText(GameScreen.title, GameScreen.dialogLines, GameScreen.listRect[2] - 8, 0);
-    paintTextContent(graphics, GameScreen.listRect, 17, 2);
+    paintTextContent(graphics, GameScreen.listRect, Graphics.TOP | Graphics.HCENTER, 2);
     GameScreen.title = caption;
     GameScreen.listRect[1] += GameScreen.lineGap;
     scrollText(GameScreen.title, GameScreen.dialogLines, GameScreen.listRect[2] - 8, 0);
-    paintTextContent(graphics, GameScreen.listRect, 17, 0);
+    paintTextContent(graphics, GameScreen.listRect, Graphics.TOP | Graphics.HCENTER, 0);
     final int collectedY = drawResultLabel(graphics, 0, fullScreen ? 6 : 10);
     if (GameScreen.revealStep >= 5) {
       drawDecimal(graphics, collected, available, collectedY + 2);
@@ -2307,7 +2304,7 @@ public final class GameScreen {
       if (GameScreen.itemY[GameScreen.itemY.length - 1] + GameScreen.lineGap + 3 + GameScreen.labelScroll > 0) {
         GameScreen.labelScroll -= 4;
         for (int i = 0; i < GameScreen.itemLabels.length; ++i) {
-          drawColoredText(graphics, GameScreen.itemLabels[i], GameCanvas.screenWidth / 2, GameScreen.labelScroll + GameScreen.itemY[i], 17, 2);
+          drawColoredText(graphics, GameScreen.itemLabels[i], GameCanvas.screenWidth / 2, GameScreen.labelScroll + GameScreen.itemY[i], Graphics.TOP | Graphics.HCENTER, 2);
         }
       }
       else {
@@ -2943,10 +2940,10 @@ public final class GameScreen {
     }
     final int x = -wrap(0, GameScreen.tileWidth, -toScreenX(0));
     final int y = -wrap(0, GameScreen.tileHeight, -toScreenY(0));
-    graphics.drawImage(GameScreen.backBuffer, x, y, 20);
-    graphics.drawImage(GameScreen.backBuffer, GameScreen.tileWidth + x, y, 20);
-    graphics.drawImage(GameScreen.backBuffer, x, GameScreen.tileHeight + y, 20);
-    graphics.drawImage(GameScreen.backBuffer, GameScreen.tileWidth + x, GameScreen.tileHeight + y, 20);
+    graphics.drawImage(GameScreen.backBuffer, x, y, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(GameScreen.backBuffer, GameScreen.tileWidth + x, y, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(GameScreen.backBuffer, x, GameScreen.tileHeight + y, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(GameScreen.backBuffer, GameScreen.tileWidth + x, GameScreen.tileHeight + y, Graphics.TOP | Graphics.LEFT);
     currentWorld().paint(graphics);
     // The HUD is hidden whenever fade bars are shown.
     if (GameScreen.fadeLevel == 0) {
@@ -3168,7 +3165,7 @@ public final class GameScreen {
    */
   private static void drawTile(final int column, final int row, final int tile) {
     GameScreen.backGraphics.setClip(column * 10, row * 7, 10, 7);
-    GameScreen.backGraphics.drawImage(Sprite.getImage(9), (column - tile % 16) * 10, (row - tile / 16) * 7, 20);
+    GameScreen.backGraphics.drawImage(Sprite.getImage(9), (column - tile % 16) * 10, (row - tile / 16) * 7, Graphics.TOP | Graphics.LEFT);
   }
   
   public static boolean isPassable(final int tileX, final int tileY) {
@@ -3690,9 +3687,9 @@ public final class GameScreen {
     clearScreen(graphics);
     final int top = GameScreen.headerY;
     graphics.setColor(16777215);
-    drawColoredText(graphics, getText('S', 14), GameCanvas.centerX, top, 17, 2);
+    drawColoredText(graphics, getText('S', 14), GameCanvas.centerX, top, Graphics.TOP | Graphics.HCENTER, 2);
     final int areaY = top + GameScreen.rowHeight;
-    drawColoredText(graphics, getText('S', GameScreen.menuSelection), GameCanvas.centerX, areaY, 17, 2);
+    drawColoredText(graphics, getText('S', GameScreen.menuSelection), GameCanvas.centerX, areaY, Graphics.TOP | Graphics.HCENTER, 2);
     int y = areaY + GameScreen.rowHeight;
     int areaTotal = 0;
     int total = 0;
@@ -3702,20 +3699,20 @@ public final class GameScreen {
       total += points;
       if (Missions.lookup((short)mission, 1) == GameScreen.menuSelection) {
         areaTotal += points;
-        drawColoredText(graphics, getText('M', 47 + mission), 13, y, 20, 2);
-        drawColoredText(graphics, "" + points, GameCanvas.screenWidth - 13, y, 24, 2);
+        drawColoredText(graphics, getText('M', 47 + mission), 13, y, Graphics.TOP | Graphics.LEFT, 2);
+        drawColoredText(graphics, "" + points, GameCanvas.screenWidth - 13, y, Graphics.TOP | Graphics.RIGHT, 2);
         y += GameScreen.rowHeight;
       }
     }
     final int footer = GameScreen.footerY;
-    drawColoredText(graphics, getText('S', GameScreen.menuSelection + 15), 13, footer, 20, 2);
-    drawColoredText(graphics, "" + areaTotal, GameCanvas.screenWidth - 13, footer, 24, 2);
+    drawColoredText(graphics, getText('S', GameScreen.menuSelection + 15), 13, footer, Graphics.TOP | Graphics.LEFT, 2);
+    drawColoredText(graphics, "" + areaTotal, GameCanvas.screenWidth - 13, footer, Graphics.TOP | Graphics.RIGHT, 2);
     final int totalY = footer + GameScreen.rowHeight;
-    drawColoredText(graphics, getText('S', 21), 13, totalY, 20, 2);
-    drawColoredText(graphics, "" + total, GameCanvas.screenWidth - 13, totalY, 24, 2);
+    drawColoredText(graphics, getText('S', 21), 13, totalY, Graphics.TOP | Graphics.LEFT, 2);
+    drawColoredText(graphics, "" + total, GameCanvas.screenWidth - 13, totalY, Graphics.TOP | Graphics.RIGHT, 2);
     paintSoftKeys(graphics, false);
     final int hintY = totalY + 3 * GameScreen.rowHeight;
-    drawColoredText(graphics, getText('S', 22), GameCanvas.centerX, hintY, 17, 2);
+    drawColoredText(graphics, getText('S', 22), GameCanvas.centerX, hintY, Graphics.TOP | Graphics.HCENTER, 2);
     Sprite.draw(graphics, 203, 0, GameCanvas.centerY, 0);
     Sprite.draw(graphics, 204, GameCanvas.screenWidth, GameCanvas.centerY, 0);
   }
