@@ -276,7 +276,7 @@ public final class GameScreen {
     // counterclockwise from the right, matching direction8's numbering. (32768 + cos) / 2 maps cos
     // into 0..32767, and fixMul by 28 turns that into 0..27 pixels.
     for (int i = 0; i < 8; ++i) {
-      GameScreen.iconXs[i] = fixMul((32768 + cos(GameScreen.eighthTurn * i)) / 2, 28) - -2;
+      GameScreen.iconXs[i] = fixMul((32768 + cos(GameScreen.eighthTurn * i)) / 2, 28) + 2;
       GameScreen.iconYs[i] = fixMul((32768 - sin(GameScreen.eighthTurn * i)) / 2, 28) - 31 + GameCanvas.screenHeight;
     }
     // Point 2 has cos 0 and point 0 has sin 0, so these two give the minimap centre: x 16, y
@@ -334,9 +334,8 @@ public final class GameScreen {
    * 10 + nameIndex. With timed set, the dialog closes itself, unconfirmed, after 5 seconds.
    */
   public static void showDialog(final int textIndex, final int nameIndex, final boolean needsConfirm, final boolean timed, final boolean stopPlayer) {
-    final Player current;
-    if ((current = GameScreen.player) != null && stopPlayer) {
-      current.stop();
+    if (GameScreen.player != null && stopPlayer) {
+      GameScreen.player.stop();
     }
     GameScreen.title = getText('D', textIndex);
     GameScreen.subtitle = ((nameIndex == -1) ? null : getText('N', nameIndex));
@@ -418,7 +417,7 @@ public final class GameScreen {
       GameScreen.score = 0;
       GameScreen.savedScore = 0;
       GameScreen.countedPoints = 0;
-      Missions.load((byte[][])null);
+      Missions.load(null);
       Missions.reset();
       final short mission;
       // Car level for a directly started mission: 1 up to mission 4, 2 up to mission 12, and 3
@@ -734,7 +733,7 @@ public final class GameScreen {
             case 'l': {
               if (timerExpired()) {
                 enterWorld();
-                if (Missions.current != -1 && Missions.data[Missions.current * Missions.stride + 0] == 6) {
+                if (Missions.current != -1 && Missions.data[Missions.current * Missions.stride] == 6) {
                   Missions.finish();
                   Missions.startScene(19);
                 }
@@ -822,7 +821,7 @@ public final class GameScreen {
     }
     int top = 0;
     if (GameCanvas.screenHeight < 208) {
-      top = 0 - (208 - GameCanvas.screenHeight) * 1 / 2;
+      top = -(208 - GameCanvas.screenHeight) / 2;
     }
     graphics.drawImage(Sprite.getImage(30), GameCanvas.screenWidth / 2, top, Graphics.TOP | Graphics.HCENTER);
   }
@@ -1059,7 +1058,7 @@ public final class GameScreen {
       throw new IOException();
     }
     // Bit 14 is the sign: bytes 0xC0 0x01 give 0x4001, which extends to -16383.
-    if ((value & 0x4000) != 0x0) {
+    if ((value & 0x4000) != 0) {
       value = 0xFFFF8000 | value;
     }
     return value;
@@ -1964,7 +1963,7 @@ public final class GameScreen {
     }
     if (screenState == 'a') {
       // Rank is stored one higher, so 0 in a mission record means the mission was never finished.
-      saveMissionRecord(Missions.current, (byte)(Missions.rank - 0 + 1), GameScreen.pickupsCollected, GameScreen.pickupsAvailable);
+      saveMissionRecord(Missions.current, (byte)(Missions.rank + 1), GameScreen.pickupsCollected, GameScreen.pickupsAvailable);
       GameScreen.resultTitleId = Missions.titleIndex(Missions.current);
       GameScreen.revealStep = 0;
       return;
@@ -2592,7 +2591,7 @@ public final class GameScreen {
     Missions.load(savedState);
     Missions.reset();
     GameScreen.bonusActive = false;
-    if (Missions.data[9 * Missions.stride + 0] == 6) {
+    if (Missions.data[9 * Missions.stride] == 6) {
       GameScreen.bonusActive = true;
     }
     GameScreen.worldIndex = 0;
@@ -2607,7 +2606,7 @@ public final class GameScreen {
     GameScreen.score = 0;
     GameScreen.countedPoints = 0;
     GameScreen.carLevel = 1;
-    startGame((byte[][])null);
+    startGame(null);
   }
   
   /**
@@ -2785,7 +2784,7 @@ public final class GameScreen {
   }
   
   private static void loadWorlds() {
-    Missions.load((byte[][])null);
+    Missions.load(null);
     for (int i = 0; i < 5; ++i) {
       GameScreen.worlds[i] = World.create(i);
     }
@@ -2891,7 +2890,7 @@ public final class GameScreen {
    */
   public static void setFade(final int mode) {
     GameScreen.targetFadeLevel = GameScreen.fadeLevels[mode & 0x3];
-    if ((mode & 0x4) != 0x0) {
+    if ((mode & 0x4) != 0) {
       GameScreen.fadeLevel = GameScreen.targetFadeLevel;
     }
     if (GameScreen.fadeLevel == GameScreen.targetFadeLevel) {
@@ -3000,7 +2999,7 @@ public final class GameScreen {
     Missions.paint(graphics, GameScreen.worldIndex);
     final int flags = GameScreen.player.getFlags();
     for (int i = 0; i < 6; ++i) {
-      if ((flags & 1 << i) != 0x0) {
+      if ((flags & 1 << i) != 0) {
         Sprite.draw(graphics, 95 + i, 0, GameCanvas.screenHeight, 0);
       }
     }
@@ -3183,7 +3182,7 @@ public final class GameScreen {
     if (tile >= 512) {
       return true;
     }
-    if ((GameScreen.tileData[1][tile / 8] & 1 << tile % 8) == 0x0) {
+    if ((GameScreen.tileData[1][tile / 8] & 1 << tile % 8) == 0) {
       return true;
     }
     return false;
@@ -3205,7 +3204,7 @@ public final class GameScreen {
     if ((tile = tileAt(x, y)) >= 511) {
       return false;
     }
-    if ((GameScreen.tileData[layer][tile / 8] & 1 << tile % 8) != 0x0) {
+    if ((GameScreen.tileData[layer][tile / 8] & 1 << tile % 8) != 0) {
       return true;
     }
     return false;
