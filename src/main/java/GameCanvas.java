@@ -25,8 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void start(Display d) {
         canvas.setFullScreenMode(true);
         d.setCurrent(canvas);
-        Thread t = new Thread(canvas);
-        t.start();
+        new Thread(canvas).start();
     }
 
     public static void setLogoPath(String path) {

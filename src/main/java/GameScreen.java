@@ -136,9 +136,9 @@ public final class GameScreen {
   public static Player player;
   public static int worldFlag;
   private static final int tileCountX;
-  private static final int tileWidth;
+  private static final int bufferWidth;
   private static final int tileCountY;
-  private static final int tileHeight;
+  private static final int bufferHeight;
   private static Image backBuffer;
   private static Graphics backGraphics;
   private static byte[][] tileData;
@@ -292,10 +292,10 @@ public final class GameScreen {
     // Back-buffer size in 20x14 blocks: enough to cover the screen plus one spare block, so a
     // partly scrolled view stays covered. For 176x208 this is 10 x 16 blocks, a 200x224 buffer.
     tileCountX = (GameCanvas.screenWidth + 20 - 1) / 20 + 1;
-    tileWidth = GameScreen.tileCountX * 20;
+    bufferWidth = GameScreen.tileCountX * 20;
     tileCountY = (GameCanvas.screenHeight + 14 - 1) / 14 + 1;
-    tileHeight = GameScreen.tileCountY * 14;
-    GameScreen.backBuffer = Image.createImage(GameScreen.tileWidth, GameScreen.tileHeight);
+    bufferHeight = GameScreen.tileCountY * 14;
+    GameScreen.backBuffer = Image.createImage(GameScreen.bufferWidth, GameScreen.bufferHeight);
     GameScreen.backGraphics = GameScreen.backBuffer.getGraphics();
     tileData = decode(openResource("/t.bin"));
     // Half the screen size in block units, 15-bit fixed point: (W << 14) / 20 equals (W / 20
@@ -2937,12 +2937,12 @@ public final class GameScreen {
     if (GameScreen.currentKind == ' ' && GameScreen.screenState == 'p') {
       scrollTiles();
     }
-    final int x = -wrap(0, GameScreen.tileWidth, -toScreenX(0));
-    final int y = -wrap(0, GameScreen.tileHeight, -toScreenY(0));
+    final int x = -wrap(0, GameScreen.bufferWidth, -toScreenX(0));
+    final int y = -wrap(0, GameScreen.bufferHeight, -toScreenY(0));
     graphics.drawImage(GameScreen.backBuffer, x, y, Graphics.TOP | Graphics.LEFT);
-    graphics.drawImage(GameScreen.backBuffer, GameScreen.tileWidth + x, y, Graphics.TOP | Graphics.LEFT);
-    graphics.drawImage(GameScreen.backBuffer, x, GameScreen.tileHeight + y, Graphics.TOP | Graphics.LEFT);
-    graphics.drawImage(GameScreen.backBuffer, GameScreen.tileWidth + x, GameScreen.tileHeight + y, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(GameScreen.backBuffer, GameScreen.bufferWidth + x, y, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(GameScreen.backBuffer, x, GameScreen.bufferHeight + y, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(GameScreen.backBuffer, GameScreen.bufferWidth + x, GameScreen.bufferHeight + y, Graphics.TOP | Graphics.LEFT);
     currentWorld().paint(graphics);
     // The HUD is hidden whenever fade bars are shown.
     if (GameScreen.fadeLevel == 0) {
