@@ -147,7 +147,7 @@ public final class Player {
 
   public void paint(final Graphics graphics) {
     final int first = (kind == 0) ? Player.kindFrames[0] + 8 * speedLevel() : Player.kindFrames[kind];
-    final int frame = first + GameScreen.wrap(0, GameScreen.fullTurn, angle + 3) / 6;
+    final int frame = first + GameScreen.wrap(0, GameScreen.fullTurn, angle + GameScreen.eighthTurn / 2) / GameScreen.eighthTurn;
     Sprite.draw(graphics, frame, GameScreen.toScreenX(x), GameScreen.toScreenY(y), 0);
   }
 
